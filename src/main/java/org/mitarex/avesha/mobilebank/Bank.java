@@ -294,6 +294,7 @@ public class Bank {
 		public String				sms;
 		public String				replyCode = null;
 		public String				replyNumber;					// номер телефона для ответной смс сообщения
+		public String				fromNumber;						// номер телефона отправителя смс сообщения
 		public String				action;							// определяет какое действие нужно совершить для шаблона
 		public String 				replyTemplate = null;			// шаблон-заготовка для ответной смс сообщения
 		public boolean 				isLoadFromStorage = false;		// признак загрузки из хранилища
