@@ -27,6 +27,8 @@ public class TestSupport {
 		Dialog quickStart = ShadowDialog.getLatestDialog();
 		if (quickStart != null)
 			quickStart.dismiss();
+		// A finger on the screen puts the window in touch mode, where lists keep no selection.
+		activity.getWindow().getDecorView().getViewRootImpl().touchModeChanged(true);
 		idle();
 		return activity;
 	}
