@@ -181,6 +181,7 @@ public class Utils  {
 	    boolean rez = false;
 		try {
 			File f = new File(fName);
+			f.getParentFile().mkdirs();
 			if (f.exists()) f.delete();
 	        FileOutputStream fos = new FileOutputStream (f);
 			fos.write(bom);
