@@ -1121,12 +1121,16 @@ public class MobileBank extends Activity {
 				R.drawable.ic_menu_pay_selected);
 		menuItemsTemplates.add(AllMenuAction.ADD_TO_CALENDAR, R.string.menu_addToCalendar,
 				android.R.drawable.ic_menu_my_calendar);
+		menuItemsTemplates.add(AllMenuAction.SETTINGS, R.string.menu_settings,
+				android.R.drawable.ic_menu_preferences);
 
 		menuItemsSmsLog = new MenuItems();
 		menuItemsSmsLog.add(AllMenuAction.REFRESH, R.string.menu_rows_refresh,
 				R.drawable.ic_menu_refresh);
 		menuItemsSmsLog.add(AllMenuAction.DELETE_OLD, R.string.menu_rows_delOld,
 				android.R.drawable.ic_menu_month);
+		menuItemsSmsLog.add(AllMenuAction.SETTINGS, R.string.menu_settings,
+				android.R.drawable.ic_menu_preferences);
 
 		menuItemsJurnal = new MenuItems();
 		menuItemsJurnal.add(AllMenuAction.REFRESH, R.string.menu_rows_refresh,
@@ -1142,6 +1146,8 @@ public class MobileBank extends Activity {
 
 		menuItemsJurnal.add(AllMenuAction.SHOW_IN_MAP, R.string.menu_showInMap,
 				R.drawable.ic_launcher_maps);
+		menuItemsJurnal.add(AllMenuAction.SETTINGS, R.string.menu_settings,
+				android.R.drawable.ic_menu_preferences);
 
 		menuItemsJurnalContext = new MenuItems();
 		menuItemsJurnalContext.add(AllMenuAction.EDIT, R.string.menu_edit,
