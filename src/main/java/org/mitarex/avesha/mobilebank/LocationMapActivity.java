@@ -391,7 +391,7 @@ public class LocationMapActivity extends MapActivity {
 
 		protected boolean onTap(int i) {
 			buildViewHint(i);
-			Toast toast = Toast.makeText(getApplicationContext(), null, Toast.LENGTH_LONG);
+			Toast toast = Toast.makeText(getApplicationContext(), "", Toast.LENGTH_LONG);
 			toast.setView(viewHint);
 			toast.show();
 			return true;

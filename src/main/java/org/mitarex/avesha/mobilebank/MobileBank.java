@@ -1290,8 +1290,8 @@ public class MobileBank extends Activity {
 
 	private void refreshJurnalCursor() {
 		if (needRequeryJurnalCursor) {
-			jurnalCursor.requery();
-			needRequeryJurnalCursor = false;
+			// Reopened, not requeried: the day window's end is fixed when the query is built.
+			reOpenQueryJurnal();
 		}
 	}
 
