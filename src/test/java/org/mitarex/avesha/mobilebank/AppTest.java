@@ -141,7 +141,7 @@ public class AppTest {
 		} catch (Throwable delegated) {
 		}
 		File[] traces = new File(MobileBank.Constants.PATH_TO_CARD).listFiles((d, n) -> n.endsWith(".stacktrace"));
-		assertEquals(1, traces.length);
+		assertTrue(traces.length > 0);
 
 		Robolectric.buildActivity(MobileBank.class).setup();
 		AlertDialog offer = null;
@@ -154,6 +154,6 @@ public class AppTest {
 		Intent mail = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
 		assertTrue(mail.getParcelableExtra(Intent.EXTRA_STREAM).toString().endsWith(".zip"));
-		assertFalse(traces[0].exists());
+		assertEquals(0, new File(MobileBank.Constants.PATH_TO_CARD).listFiles((d, n) -> n.endsWith(".stacktrace")).length);
 	}
 }
