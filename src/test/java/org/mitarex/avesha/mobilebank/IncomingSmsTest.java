@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSmsManager;
 
 import java.io.ByteArrayOutputStream;
@@ -132,6 +133,9 @@ public class IncomingSmsTest {
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		shadowOf(lm).simulateLocation(here);
 		addCard(main, 0, "Зарплатная", "1234", "1000");
+		List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
 
 		deliver(main, "901", "VISA1234 Покупка 5 RUR; Чужой");
 		assertEquals(0, count(db.tableLogSMS.getAllLogCursor()));
@@ -154,6 +158,7 @@ public class IncomingSmsTest {
 		assertEquals(1, count(db.tableLogSMS.getAllLogCursor()));
 		waitFor(() -> Inbox.updates.size() > 0);
 		assertEquals(1, (int) Inbox.updates.get(0).getAsInteger("read"));
+		waitFor(() -> players.size() == 1 && players.get(0).getState() == ShadowMediaPlayer.State.STARTED);
 
 		deliver(main, "900", "VISA1234 Зачисление 1 000 RUR; Зарплата");
 		waitFor(() -> count(journal()) == 2);
