@@ -11,7 +11,7 @@ public class GroupItem {
 
 	public GroupItem(Cursor cursor) {
 		id = cursor.getInt(MbankDBAdapter.TABLE_GROUPS.ID_COLUMN);
-		caption = cursor.getString(cursor.getColumnIndex(MbankDBAdapter.TABLE_GROUPS.KEY_CAPTION));
+		caption = cursor.getString(MbankDBAdapter.TABLE_GROUPS.CAPTION_COLUMN);
 	}
 
 	public GroupItem(String caption) {
