@@ -825,7 +825,7 @@ public class MobileBank extends Activity {
 		if (item == null) {
 			for (int i = 0; i < templateItems.size(); i++) {
 				TemplateItem rowItem = templateItems.get(i);
-				View row = lvTemplatesList.getChildAt(i);
+				View row = lvTemplatesList.getChildAt(i - lvTemplatesList.getFirstVisiblePosition());
 				if (row != null) {
 					TemplateItemAdapter.ViewTemplateItemsWrapper wrapper =
 							(TemplateItemAdapter.ViewTemplateItemsWrapper) row.getTag();
@@ -878,7 +878,7 @@ public class MobileBank extends Activity {
 		int count_del = 0;
 		for (int i = 0; i < templateItems.size(); i++) {
 			TemplateItem item = templateItems.get(i);
-			View row = lvTemplatesList.getChildAt(i);
+			View row = lvTemplatesList.getChildAt(i - lvTemplatesList.getFirstVisiblePosition());
 			if (row != null) {
 				TemplateItemAdapter.ViewTemplateItemsWrapper wrapper =
 						(TemplateItemAdapter.ViewTemplateItemsWrapper) row.getTag();
@@ -957,7 +957,7 @@ public class MobileBank extends Activity {
 								int count_pay = 0;
 								for (int i = 0; i < templateItems.size(); i++) {
 									TemplateItem item = templateItems.get(i);
-									View row = lvTemplatesList.getChildAt(i);
+									View row = lvTemplatesList.getChildAt(i - lvTemplatesList.getFirstVisiblePosition());
 									if (row != null) {
 										TemplateItemAdapter.ViewTemplateItemsWrapper wrapper =
 												(TemplateItemAdapter.ViewTemplateItemsWrapper) row.getTag();

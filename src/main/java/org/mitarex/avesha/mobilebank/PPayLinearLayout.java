@@ -131,9 +131,10 @@ public class PPayLinearLayout extends LinearLayout {
 		@Override
 		public void ready(String phoneNumber) {			
 			// keep the last 10 digits, shorter numbers as they are
-			String s = phoneNumber.length() > 10
-					? phoneNumber.substring(phoneNumber.length() - 10)
-					: phoneNumber;
+			String digits = phoneNumber.replaceAll("\\D", "");
+			String s = digits.length() > 10
+					? digits.substring(digits.length() - 10)
+					: digits;
 			setPPay(s);
 		}
 

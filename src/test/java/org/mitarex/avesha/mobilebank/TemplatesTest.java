@@ -38,12 +38,13 @@ import org.robolectric.shadows.ShadowToast;
 @Config(shadows = {RealTabHost.ShadowHost.class, RealTabHost.ShadowSpec.class})
 public class TemplatesTest {
 
-	/** The contacts app's phone entry, as the picker hands it back. */
+	/** The contacts app's phone entries phones/1 and phones/2, as the picker hands them back. */
 	public static class Phones extends ContentProvider {
+		private static final String[] NUMBERS = {"+79161234567", "8 (903) 123-45-67"};
 		public boolean onCreate() { return true; }
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
 			MatrixCursor c = new MatrixCursor(new String[] {"number"});
-			c.addRow(new Object[] {"+79161234567"});
+			c.addRow(new Object[] {NUMBERS[Integer.parseInt(uri.getLastPathSegment()) - 1]});
 			return c;
 		}
 		public String getType(Uri uri) { return null; }
@@ -111,6 +112,11 @@ public class TemplatesTest {
 		pick.performClick();
 		Intent picker = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_PICK, picker.getAction());
+		shadowOf(main).receiveResult(picker, Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://contacts/phones/2")));
+		assertEquals("9031234567", ((TextView) dlg.findViewById(R.id.etPPay)).getText().toString());
+		pick.performClick();
+		picker = shadowOf(main).getNextStartedActivity();
 		shadowOf(main).receiveResult(picker, Activity.RESULT_OK,
 				new Intent().setData(Uri.parse("content://contacts/phones/1")));
 		assertEquals("9161234567", ((TextView) dlg.findViewById(R.id.etPPay)).getText().toString());
@@ -227,5 +233,17 @@ public class TemplatesTest {
 		log.moveToFirst();
 		assertEquals("Телефон\nMOB 1234 9161234567 150", log.getString(3));
 		log.close();
+
+		for (int n = 3; n <= 16; n++)
+			click(newTemplate("Шаблон " + n, 0, 0, String.valueOf(9160000000L + n), String.valueOf(100 + n)), R.id.btOkAddTemplate);
+		ListView list = (ListView) main.findViewById(R.id.lvTemplatesList);
+		list.setSelection(15);
+		idle();
+		assertTrue("the list is scrolled", list.getFirstVisiblePosition() > 0);
+		((CheckBox) list.getChildAt(15 - list.getFirstVisiblePosition()).findViewById(R.id.cbTemplateCheck)).setChecked(true);
+		clickMenu(main, "Оплатить отмеченные");
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals("the ticked row of a scrolled list is paid", "900: MOB 1234 9160000016 116", lastSms());
 	}
 }
