@@ -505,6 +505,7 @@ public class Bank {
 							typeOperation = 0;
 							if (oper.equals("+")) typeOperation = 1;
 							else if (oper.equals("-")) typeOperation = 2;
+							break;
 						}
 					}
 		
@@ -563,21 +564,25 @@ public class Bank {
 				}
 				// поиск первой карты-счета с совпадением по номеру карты-счета
 				if (!finded && cardNumber != null){ 
+					if (mCursor != null) mCursor.close();
 					mCursor = db.tableCards.getAllOfCardNumber(idBank, cardNumber);
 					if(mCursor.moveToFirst()) finded = true;
 				}
 				// поиск первой карты-счета с совпадением по кошельку-карте
 				if (!finded && cardType != null){
+					if (mCursor != null) mCursor.close();
 					mCursor = db.tableCards.getAllOfCardType(idBank, cardType);
 					if(mCursor.moveToFirst()) finded = true;
 				}
 				// поиск первой карты-счета с совпадением по ключу карты-счета
 				if (!finded && key != null){
+					if (mCursor != null) mCursor.close();
 					mCursor = db.tableCards.getAllOfCardType(idBank, key);
 					if(mCursor.moveToFirst()) finded = true;
 				}
 				// поиск первой карты-счета банка без каких либо условий
 				if (!finded) {
+					if (mCursor != null) mCursor.close();
 					mCursor = db.tableCards.getAllOfBank(idBank);
 					if(mCursor.moveToFirst()) finded = true;
 				}

@@ -62,8 +62,8 @@ public class CardEditDlg extends Dialog{
 	Context context;
 	
 	/**
-	 * Service number position that setAdapterForSerNumber applies to whichever bank's list it
-	 * loads.
+	 * Service number position that setAdapterForSerNumber applies once, to the card's own bank.
+	 * Another bank's list starts at its first number.
 	 */
 	private int  currSpinServNumber = 0;
 	
@@ -190,6 +190,7 @@ public class CardEditDlg extends Dialog{
         aa.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 	    spinServNumber.setAdapter(aa); 
 	    spinServNumber.setSelection(currSpinServNumber);
+	    currSpinServNumber = 0;
 	 }
 	}	
 	/**

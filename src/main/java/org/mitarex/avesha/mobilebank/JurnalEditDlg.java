@@ -276,9 +276,11 @@ public class JurnalEditDlg extends Dialog
     boolean isOk = true; 
     String caption = etCaption.getText().toString();
     String mesto = etMesto.getText().toString();
-    // Stores spinner item ids, not positions. For groups the id is the cursor's _id column.
+    // Stores spinner item ids, not positions. For groups the id is the cursor's _id column, or -1
+    // when there is no group to select.
     jurnalItem.setType( (int)spinTypeOper.getSelectedItemId() );
-    jurnalItem.setIdGroup( (int)spinGroup.getSelectedItemId() );
+    long idGroup = spinGroup.getSelectedItemId();
+    jurnalItem.setIdGroup( idGroup == AdapterView.INVALID_ROW_ID ? -1 : (int)idGroup );
     jurnalItem.setOpearation( caption );
     jurnalItem.setMesto( mesto );
     return isOk;

@@ -94,6 +94,7 @@ public class MbWidget extends AppWidgetProvider {
 			AppWidgetManager manager = AppWidgetManager.getInstance(this);
 			
 			manager.updateAppWidget(widgetIds, updateViews);
+			stopSelf(startId);
 		}
 		
 		private RemoteViews buildUpdate(Context context, int widgetIds) {

@@ -1450,9 +1450,10 @@ public class MobileBank extends Activity {
 
 	/**
 	 * Opens a new cursor with the current card, interval and mode. changeCursor hands it to the
-	 * adapter, which closes the previous cursor.
+	 * adapter, which closes the previous cursor, so the activity stops managing that one.
 	 */
 	private void reOpenQueryJurnal() {
+		stopManagingCursor(jurnalCursor);
 		jurnalCursor = db.tableJurnal.getAllLogCursor(currentCardFilterInJurnal, userIntervalCountDays, currFilterDays);
 		startManagingCursor(jurnalCursor);
 		((JurnalCursorAdapter) lvJurnalList.getAdapter()).changeCursor(jurnalCursor);

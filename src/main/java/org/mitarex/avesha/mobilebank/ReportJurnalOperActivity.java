@@ -207,7 +207,7 @@ public class ReportJurnalOperActivity extends Activity {
 		}
 
 		public long getChildId(int groupPosition, int childPosition) {
-			return 0;
+			return childPosition;
 		}
 
 		/**

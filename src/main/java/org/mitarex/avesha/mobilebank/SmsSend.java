@@ -58,10 +58,11 @@ public class SmsSend {
 	}
 	public void sendSmsOnNumber(String servNumber, String smsText) {
 		try{		
-			// Any failure is only printed. The caller gets no signal and no Toast is shown.
+			// A failure here is printed and shown with the unknown-error Toast.
 			smsManager.sendTextMessage(servNumber, null, smsText, sendPi, deliveryPi);
 		}catch (Throwable e) {
 			e.printStackTrace();
+			Toast.makeText(context, strUnknown, Toast.LENGTH_LONG).show();
 		}
 	}
 

@@ -152,7 +152,7 @@ public class TemplateEditDlg extends Dialog {
  			this.setTitle(R.string.edit_template);
  			etCaption.setText(item.getCaption());
  			// Also sets currIdBank as a side effect, which the steps below rely on. Returns
- 			// Integer.MIN_VALUE if no card has this id.
+ 			// NOSELECT_ITEM if no card has this id.
  			currCardPosition = getPostionOfIdCard(item.getIdCard());
  			
  			spinCard.setSelection(currCardPosition);
@@ -226,7 +226,7 @@ public class TemplateEditDlg extends Dialog {
 		// Position counts rows from the first one. The cursor is left on the matching row, or
 		// after the last row.
 		int position = 0;
-		int res_position = Integer.MIN_VALUE;
+		int res_position = NOSELECT_ITEM;
 
 		allPayeesCursor.moveToFirst();
 		

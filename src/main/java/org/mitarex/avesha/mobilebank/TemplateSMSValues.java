@@ -4,6 +4,9 @@ import android.content.Context;
 import android.widget.Toast;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
+import java.util.regex.Matcher;
 
 /**
  * Values substituted into an SMS template. Each KEY_ placeholder is replaced only when its value
@@ -35,7 +38,7 @@ public class TemplateSMSValues {
 	
 	public static final String isKey = "#";
 	
-	public static final DecimalFormat format_moneySend = new DecimalFormat("###.00");
+	public static final DecimalFormat format_moneySend = new DecimalFormat("###.00", new DecimalFormatSymbols(Locale.US));
 
 	public TemplateSMSValues() {
 		
@@ -129,12 +132,12 @@ public class TemplateSMSValues {
 			
 		if (v.getCardNumber() != null)
 			if (rStr.contains(KEY_CARDNUMBER)) {
-				rStr = rStr.replaceAll(KEY_CARDNUMBER, v.getCardNumber());				
+				rStr = rStr.replaceAll(KEY_CARDNUMBER, Matcher.quoteReplacement(v.getCardNumber()));				
 			}
 		
 		if (v.getpPay() != null)
 			if (rStr.contains(KEY_PPAY)) {
-				rStr = rStr.replaceAll(KEY_PPAY, v.getpPay());				
+				rStr = rStr.replaceAll(KEY_PPAY, Matcher.quoteReplacement(v.getpPay()));				
 			}
 		
 		if (v.getSumma() != NO_VALUE)
@@ -178,13 +181,13 @@ public class TemplateSMSValues {
 			if (word.length() == 0) {
 				Toast.makeText(ctx, R.string.msg_noKeyWord, Toast.LENGTH_LONG).show();
 			} else {
-				rStr = rStr.replaceAll(KEY_KEYWORD, word);
+				rStr = rStr.replaceAll(KEY_KEYWORD, Matcher.quoteReplacement(word));
 			}
 		}
 		
 		if (v.getInputValue() != null)
 			if (rStr.contains(KEY_INPUTVALUE)) {
-				rStr = rStr.replaceAll(KEY_INPUTVALUE, v.getInputValue());				
+				rStr = rStr.replaceAll(KEY_INPUTVALUE, Matcher.quoteReplacement(v.getInputValue()));				
 			}
 
 

@@ -36,6 +36,10 @@ public class CardRulesTest {
 		assertEquals("150.50 260", TemplateSMSValues.formatTemplate(ctx, "#SUMMA# #KI#", v));
 		v.setKiWord("Жук");
 		assertEquals("82112", TemplateSMSValues.formatTemplate(ctx, "#KI#", v));
+		v.setInputValue("100$");
+		v.setKiWord("a\\b");
+		assertEquals("an entered $ or \\ is sent as typed", "100$ a\\b",
+				TemplateSMSValues.formatTemplate(ctx, "#INPUT_VALUE# #KEY#", v));
 	}
 
 	@Test

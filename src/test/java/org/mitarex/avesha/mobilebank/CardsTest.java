@@ -58,8 +58,16 @@ public class CardsTest {
 		dlg = ShadowDialog.getLatestDialog();
 		assertEquals("1234", ((TextView) dlg.findViewById(R.id.etCardNumber)).getText().toString());
 		type(dlg, R.id.etCardCaption, "Основная");
+		((android.widget.Spinner) dlg.findViewById(R.id.spinServNumber)).setSelection(1);
 		click(dlg, R.id.btnOk);
 		assertEquals("Основная", new Card((Cursor) cards.getItemAtPosition(0)).getCaption());
+		clickContextMenu(activity, cards, 0, "Изменить");
+		dlg = ShadowDialog.getLatestDialog();
+		assertEquals("9000", ((android.widget.Spinner) dlg.findViewById(R.id.spinServNumber)).getSelectedItem());
+		((android.widget.Spinner) dlg.findViewById(R.id.spinBank)).setSelection(1);
+		idle();
+		click(dlg, R.id.btnOk);
+		assertEquals("7000", new Card((Cursor) cards.getItemAtPosition(0)).getServNumber());
 
 		ApplicationEx app = (ApplicationEx) activity.getApplication();
 		MbankDBAdapter db = app.getDBAdapter();

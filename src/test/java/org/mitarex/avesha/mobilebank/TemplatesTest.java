@@ -165,6 +165,21 @@ public class TemplatesTest {
 		clickMenu(main, "Удалить отмеченные");
 		assertEquals("Удалено записей: 2", ShadowToast.getTextOfLatestToast());
 		assertEquals(1, templates().getCount());
+
+		main.tabHost.setCurrentTab(0);
+		for (int card = 0; card < 2; card++) {
+			clickContextMenu(main, (ListView) main.findViewById(R.id.lvCards), card, "Изменить");
+			dlg = ShadowDialog.getLatestDialog();
+			((Spinner) dlg.findViewById(R.id.spinBank)).setSelection(1);
+			idle();
+			click(dlg, R.id.btnOk);
+		}
+		main.tabHost.setCurrentTab(1);
+		check(0);
+		clickMenu(main, "Изменить");
+		click(ShadowDialog.getLatestDialog(), R.id.btOkAddTemplate);
+		assertEquals("a template whose card takes no payments has no card",
+				"Не выбрана карта\nНе выбран получатель", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
