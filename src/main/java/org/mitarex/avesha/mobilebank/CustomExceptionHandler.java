@@ -197,7 +197,7 @@ public class CustomExceptionHandler implements java.lang.Thread.UncaughtExceptio
 	            		emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, msgBody);
 	            		Uri uri = Uri.parse("file://" + zipFile);
 	            		emailIntent.putExtra(Intent.EXTRA_STREAM, uri);
-	            		emailIntent.setType("audio/mp3");
+	            		emailIntent.setType("application/zip");
 	            		// This catches the case where no activity accepts ACTION_SEND. The traces
 	            		// are already deleted at that point, so only the archive is left.
 	            		try {

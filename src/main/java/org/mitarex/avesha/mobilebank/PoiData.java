@@ -93,8 +93,11 @@ public class PoiData implements Serializable{
 		if(poiData.lstPoiFiles!=null&&poiData.lstPoiFiles.size()>0){
 			try {
 				ObjectOutput out = new ObjectOutputStream(new FileOutputStream(PoiData.fPathToSettingsFile));
-				out.writeObject(poiData);
-				out.close();
+				try {
+					out.writeObject(poiData);
+				} finally {
+					out.close();
+				}
 				result = true;
 			} catch (FileNotFoundException e){
 				e.printStackTrace();
@@ -118,8 +121,11 @@ public class PoiData implements Serializable{
 					return super.resolveClass(desc);
 				}
 			};
-			poiData = (PoiData) in.readObject();			
-			in.close();
+			try {
+				poiData = (PoiData) in.readObject();
+			} finally {
+				in.close();
+			}
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
 		} catch (StreamCorruptedException e) {

@@ -153,10 +153,11 @@ public class PoiParsers {
 			List<Placemark> placemarks = null;
 			Placemark currentPlacemark= null;
 			XmlPullParser parser = Xml.newPullParser();
+			InputStream in = null;
 			try {
-				
+				in = getInputStream();
 				// A null encoding lets the parser detect it from the document.
-				parser.setInput(getInputStream(), null);
+				parser.setInput(in, null);
 				int eventType = parser.getEventType();
 				
 				while (eventType != XmlPullParser.END_DOCUMENT) {
@@ -192,6 +193,7 @@ public class PoiParsers {
 								if (currentPlacemark != null){
 									placemarks.add(currentPlacemark);
 								}
+								currentPlacemark = null;
 							}
 							break;
 					}
@@ -200,7 +202,9 @@ public class PoiParsers {
 			}catch(Exception e){
 				e.printStackTrace();
 				placemarks = null;
-			}			
+			}finally{
+				if (in != null) in.close();
+			}
 			return placemarks;
 		}
 	}
@@ -239,16 +243,15 @@ public class PoiParsers {
 						Node property = properties.item(j);
 						String name = property.getNodeName();
 						if (name.equalsIgnoreCase(NAME)){
-							// An empty name or coordinates element has no first child and throws,
-							// which makes the whole parse return null.
-							currentPlacemark.setName(property.getFirstChild().getNodeValue());
+							// An empty name or coordinates element reads as empty text.
+							currentPlacemark.setName(property.getTextContent());
 						} else if (name.equalsIgnoreCase(DESCRIPTION)){
 							StringBuilder text = new StringBuilder();
 							NodeList chars = property.getChildNodes();
 							for (int k=0;k<chars.getLength();k++ ){
-								// Joins all child node values, so text split across text and CDATA
-								// nodes is kept whole.
-								text.append(chars.item(k).getNodeValue());
+								// Joins the text of all child nodes, so text split across text and
+								// CDATA nodes is kept whole.
+								text.append(chars.item(k).getTextContent());
 							}
 							currentPlacemark.setDescription(text.toString());
 						} else if (name.equalsIgnoreCase(POINT)){
@@ -257,7 +260,7 @@ public class PoiParsers {
 								Node prop = pointChild.item(m);
 								String namePProp = prop.getNodeName();
 								if (namePProp.equalsIgnoreCase(COORDINATES)){
-									currentPlacemark.setCordinates(prop.getFirstChild().getNodeValue());
+									currentPlacemark.setCordinates(prop.getTextContent());
 								}
 							}
 						}

@@ -25,13 +25,14 @@ public class SoundManager {
 	}
 	
 	/**
-	 * Releases and drops the player. A timer task still pending then finds null and plays nothing.
+	 * Releases and drops the player and cancels the timer, so a task still pending plays nothing.
 	 */
 	public void clearData(){
 		if(mediaplayer !=  null){
 			mediaplayer.release();
 			mediaplayer = null;
 		}
+		timer.cancel();
 	}
 	
 	public void playTypeOparetionSound(Bank.ParsingSmsResult parsingSmsResult){

@@ -245,6 +245,17 @@ public class MapsTest {
 		assertEquals(37.6200, dom.get(0).getLng(), 1e-9);
 		assertTrue(dom.get(0).getDescriptions().contains("<b>Сбербанк</b>"));
 
+		File own = File.createTempFile("own", ".kml");
+		FileWriter writer = new FileWriter(own);
+		writer.write("<kml><Document><Placemark><name></name><Point><coordinates>37.6,55.7,0</coordinates></Point>"
+				+ "</Placemark><Placemark><name>Офис</name></Placemark><Folder><name>Папка</name></Folder></Document></kml>");
+		writer.close();
+		pull = parsers.parsePoiFile(PoiParsers.ParserMetod.PULL, own.getPath());
+		assertEquals("a later folder name stays the folder's", "Офис", pull.get(1).getName());
+		dom = parsers.parsePoiFile(PoiParsers.ParserMetod.DOM, own.getPath());
+		assertEquals("an empty name is read as empty", "", dom.get(0).getName());
+		assertEquals(55.7, dom.get(0).getLat(), 1e-9);
+
 		data.lstPoiFiles.get(2).setCheck(true);
 		data.lstPoiFiles.get(2).setFNameMarker("marker_bin.png");
 		assertTrue(PoiData.SerializeToFile(data));
