@@ -334,7 +334,7 @@ public class Bank {
 			idBank = itemCopy.idBank;
 			idCard = itemCopy.idCard;
 			resultOperation = true;
-			typeOperation = 2;
+			typeOperation = MbankDBAdapter.TABLE_JURNAL.TYPE_OPER_RASHOD;
 			typeOperationName = correctRowCaption;
 			cardType = itemCopy.cardType;
 			cardNumber = itemCopy.cardNumber;
@@ -481,7 +481,7 @@ public class Bank {
 			// case-insensitive code match is tried first, and only if none exists is a
 			// case-sensitive substring match used. "+" gives 1 (income), "-" gives 2 (expense),
 			// and any other oper gives 0.
-			if (typeOperation == -1 && typeOperationName != null){
+			if (typeOperation == NO_VALUE && typeOperationName != null){
 				boolean finded = false;
 				for (int i = 0; i < typeOperations.size(); i++) {
 					PatternList.TypeOperation typeOper = typeOperations.get(i);
@@ -489,9 +489,9 @@ public class Bank {
 						finded = true;
 						typeOperationName = typeOper.getCaption();
 						String oper = typeOper.getOper();
-						typeOperation = 0;
-						if (oper.equals("+")) typeOperation = 1;
-						else if (oper.equals("-")) typeOperation = 2;
+						typeOperation = MbankDBAdapter.TABLE_JURNAL.TYPE_OPER_NONE;
+						if (oper.equals("+")) typeOperation = MbankDBAdapter.TABLE_JURNAL.TYPE_OPER_PRIHOD;
+						else if (oper.equals("-")) typeOperation = MbankDBAdapter.TABLE_JURNAL.TYPE_OPER_RASHOD;
 						break;
 					}
 				}
@@ -502,9 +502,9 @@ public class Bank {
 							finded = true;
 							typeOperationName = typeOper.getCaption();
 							String oper = typeOper.getOper();
-							typeOperation = 0;
-							if (oper.equals("+")) typeOperation = 1;
-							else if (oper.equals("-")) typeOperation = 2;
+							typeOperation = MbankDBAdapter.TABLE_JURNAL.TYPE_OPER_NONE;
+							if (oper.equals("+")) typeOperation = MbankDBAdapter.TABLE_JURNAL.TYPE_OPER_PRIHOD;
+							else if (oper.equals("-")) typeOperation = MbankDBAdapter.TABLE_JURNAL.TYPE_OPER_RASHOD;
 							break;
 						}
 					}
@@ -519,13 +519,13 @@ public class Bank {
 			if (dbBalans != Bank.ParsingSmsResult.NO_VALUE && balans != Bank.ParsingSmsResult.NO_VALUE){
 				Resources res = context.getResources();
 				if (dbBalans > balans){
-					typeOperation = 2;
+					typeOperation = MbankDBAdapter.TABLE_JURNAL.TYPE_OPER_RASHOD;
 					typeOperationName = res.getString(R.string.jurnal_operation_DefTypeOperRashod);
 				}else if(dbBalans < balans){
-					typeOperation = 1;
+					typeOperation = MbankDBAdapter.TABLE_JURNAL.TYPE_OPER_PRIHOD;
 					typeOperationName = res.getString(R.string.jurnal_operation_DefTypeOperPrihod);
 				} else {
-					typeOperation = 0;
+					typeOperation = MbankDBAdapter.TABLE_JURNAL.TYPE_OPER_NONE;
 					typeOperationName = res.getString(R.string.jurnal_operation_DefTypeOperNone);					
 				}
 			}
@@ -556,7 +556,7 @@ public class Bank {
 		public void updateidCard(Context context, MbankDBAdapter db){
 			Cursor mCursor = null;
 			boolean finded = false;
-			if (idCard == -1 ){
+			if (idCard == NO_VALUE ){
 				// поиск первой карты-счета с совпадением по кошельку-карте и номеру карты-счета
 				if (cardType != null && cardNumber != null){
 					mCursor = db.tableCards.getAllOfCardTypeAndCardNumebr(idBank, cardType, cardNumber);

@@ -353,7 +353,7 @@ public class Banks
 	 */
 	private void processResultParsing(Bank.ParsingSmsResult parsingSmsResult)
 	{
-		if(parsingSmsResult.action.equals("REPLY_SMS"))
+		if(parsingSmsResult.action.equals(Bank.ParsingSmsResult.ACTION_REPLY_SMS))
 		{
 			if(parsingSmsResult.replyCode != null)
 			{
@@ -371,7 +371,7 @@ public class Banks
 					{
 						parsingSmsResult.updateidCard(context, db);
 						
-						if (parsingSmsResult.idCard != -1)
+						if (parsingSmsResult.idCard != Bank.ParsingSmsResult.NO_VALUE)
 							servNumber = parsingSmsResult.dbServNumber;
 					}
 					else
@@ -390,18 +390,17 @@ public class Banks
 				i.putExtra("replyTemplate", parsingSmsResult.replyTemplate);
 				i.putExtra("servNumber", servNumber);
 				i.putExtra("smsText", parsingSmsResult.sms);
-				// Same id that showNotifity passes to notify.
-				i.putExtra("id_notify", 34001);
+				i.putExtra("id_notify", ReplySendSms.NOTIFY_MOBILEBANK_REPLYSENDSMS_ID);
 				showNotifity(i, getBank(parsingSmsResult.idBank).getResIcon());
 			}
 		}
 		else
-			if(parsingSmsResult.action.equals("UPDATE_BALANS"))
+			if(parsingSmsResult.action.equals(Bank.ParsingSmsResult.ACTION_UPDATE_BALANS))
 			{
-				if(parsingSmsResult.balans != -1)
+				if(parsingSmsResult.balans != Bank.ParsingSmsResult.NO_VALUE)
 				{
 					parsingSmsResult.updateidCard(context, db);
-					if(parsingSmsResult.idCard != -1)
+					if(parsingSmsResult.idCard != Bank.ParsingSmsResult.NO_VALUE)
 					{
 						updateBalans(parsingSmsResult);
 						Utils.broadcastOnUpdateWidget(context);
@@ -409,20 +408,20 @@ public class Banks
 				}
 			}
 			else
-				if(parsingSmsResult.action.equals("INSERT_TO_JURNAL"))
+				if(parsingSmsResult.action.equals(Bank.ParsingSmsResult.ACTION_INSERT_TO_JURNAL))
 				{
-					if(parsingSmsResult.summa != -1)
+					if(parsingSmsResult.summa != Bank.ParsingSmsResult.NO_VALUE)
 					{
 						parsingSmsResult.updateidCard(context, db);
 						
-						if(parsingSmsResult.idCard != -1)
+						if(parsingSmsResult.idCard != Bank.ParsingSmsResult.NO_VALUE)
 						{
-							if(parsingSmsResult.typeOperation == -1)
+							if(parsingSmsResult.typeOperation == Bank.ParsingSmsResult.NO_VALUE)
 							{
 								//Get type operation on current grid "Jurnal" of selected Bank 
 								parsingSmsResult.updateTypeOparetionOnCurrentBalans(context);
-								if(parsingSmsResult.typeOperation == -1)
-									parsingSmsResult.typeOperation = 0;
+								if(parsingSmsResult.typeOperation == Bank.ParsingSmsResult.NO_VALUE)
+									parsingSmsResult.typeOperation = MbankDBAdapter.TABLE_JURNAL.TYPE_OPER_NONE;
 							}
 							insertToDataBase(parsingSmsResult);
 							Utils.broadcastOnUpdateWidget(context);
@@ -440,19 +439,19 @@ public class Banks
 	 */
 	private void processResultParsingFromStorage(Bank.ParsingSmsResult parsingSmsResult)
 	{
-		if (parsingSmsResult.action.equals("INSERT_TO_JURNAL"))
+		if (parsingSmsResult.action.equals(Bank.ParsingSmsResult.ACTION_INSERT_TO_JURNAL))
 		{
-			if (parsingSmsResult.summa != -1)
+			if (parsingSmsResult.summa != Bank.ParsingSmsResult.NO_VALUE)
 			{
 				parsingSmsResult.updateidCard(context, db);
-				if(parsingSmsResult.idCard != -1)
+				if(parsingSmsResult.idCard != Bank.ParsingSmsResult.NO_VALUE)
 				{
-					if(parsingSmsResult.typeOperation == -1)
+					if(parsingSmsResult.typeOperation == Bank.ParsingSmsResult.NO_VALUE)
 					{
 						//Get type operation on current grid "Jurnal" of selected Bank
 						parsingSmsResult.updateTypeOparetionOnCurrentBalans(context);
-						if(parsingSmsResult.typeOperation == -1)
-							parsingSmsResult.typeOperation = 0;
+						if(parsingSmsResult.typeOperation == Bank.ParsingSmsResult.NO_VALUE)
+							parsingSmsResult.typeOperation = MbankDBAdapter.TABLE_JURNAL.TYPE_OPER_NONE;
 					}
 					insertToDataBase(parsingSmsResult);
 				}
@@ -476,7 +475,7 @@ public class Banks
 			//save last updating balans
 			SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
 			SharedPreferences.Editor editor = pref.edit();
-			editor.putInt("LAST_UPDATE_IDCARD", parsingSmsResult.idCard);
+			editor.putInt(MobileBank.Constants.LAST_UPDATE_IDCARD, parsingSmsResult.idCard);
 			editor.commit();
 		}
 	}
@@ -493,11 +492,11 @@ public class Banks
 		// When the SMS reports no balance but the card has a stored one in the same valut, the
 		// balance is computed: type 1 adds, type 2 subtracts. Example: dbBalans 500, summa 120,
 		// type 2 gives balans 380.
-		if (parsingSmsResult.typeOperation != 0)
+		if (parsingSmsResult.typeOperation != MbankDBAdapter.TABLE_JURNAL.TYPE_OPER_NONE)
 		{
-			if (parsingSmsResult.balans == -1)
+			if (parsingSmsResult.balans == Bank.ParsingSmsResult.NO_VALUE)
 			{
-				if (parsingSmsResult.dbBalans != -1)
+				if (parsingSmsResult.dbBalans != Bank.ParsingSmsResult.NO_VALUE)
 				{
 					if (parsingSmsResult.valutOperation != null && parsingSmsResult.dbValut != null
 							&& parsingSmsResult.valutOperation.equalsIgnoreCase(parsingSmsResult.dbValut))
@@ -505,9 +504,9 @@ public class Banks
 						//No corect rows if computing balans!
 						checkCorrectRows = false;
 						
-						if (parsingSmsResult.typeOperation == 1)
+						if (parsingSmsResult.typeOperation == MbankDBAdapter.TABLE_JURNAL.TYPE_OPER_PRIHOD)
 							parsingSmsResult.balans = parsingSmsResult.dbBalans + parsingSmsResult.summa;
-						if (parsingSmsResult.typeOperation == 2)
+						if (parsingSmsResult.typeOperation == MbankDBAdapter.TABLE_JURNAL.TYPE_OPER_RASHOD)
 							parsingSmsResult.balans = parsingSmsResult.dbBalans - parsingSmsResult.summa;
 
 						//update dbBalans assing balans for correct next values in jurnal for TYPE_BALANS
@@ -524,7 +523,7 @@ public class Banks
 		
 		// Only for balances reported by the SMS. The inner !isLoadFromStorage test guarantees
 		// curentParsingBank is set for createCorretItem.
-		if(checkCorrectRows && parsingSmsResult.dbBalans != -1 && parsingSmsResult.balans != -1)
+		if(checkCorrectRows && parsingSmsResult.dbBalans != Bank.ParsingSmsResult.NO_VALUE && parsingSmsResult.balans != Bank.ParsingSmsResult.NO_VALUE)
 		{
 			//correct rows
 			if (!parsingSmsResult.isLoadFromStorage 
@@ -596,7 +595,7 @@ public class Banks
 		
 		//-- /LED colors --//
 		
-		mgr.notify(34001, note);
+		mgr.notify(ReplySendSms.NOTIFY_MOBILEBANK_REPLYSENDSMS_ID, note);
 	}
 	
 	

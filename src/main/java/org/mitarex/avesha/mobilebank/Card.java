@@ -44,17 +44,17 @@ public class Card implements Parcelable {
 	 * reads the same indices.
 	 */
 	public Card(Cursor cardCursor){
-		id = cardCursor.getInt(0);
-		id_bank = cardCursor.getInt(1);
-		bank = cardCursor.getString(2);
-		caption = cardCursor.getString(3);
-		cardIcon = cardCursor.getString(4);
-		cardType = cardCursor.getString(5);
-		cardNumber = cardCursor.getString(6);
-		servNumber = cardCursor.getString(7);
-		balans= cardCursor.getDouble(8);
-		valut  = cardCursor.getString(9);
-		KI = cardCursor.getString(10);
+		id = cardCursor.getInt(MbankDBAdapter.TABLE_CARDS.ID_COLUMN);
+		id_bank = cardCursor.getInt(MbankDBAdapter.TABLE_CARDS.ID_BANK_COLUMN);
+		bank = cardCursor.getString(MbankDBAdapter.TABLE_CARDS.BANK_COLUMN);
+		caption = cardCursor.getString(MbankDBAdapter.TABLE_CARDS.CAPTION_COLUMN);
+		cardIcon = cardCursor.getString(MbankDBAdapter.TABLE_CARDS.CARD_ICON_COLUMN);
+		cardType = cardCursor.getString(MbankDBAdapter.TABLE_CARDS.CARD_TYPE_COLUMN);
+		cardNumber = cardCursor.getString(MbankDBAdapter.TABLE_CARDS.CARD_NUMBER_COLUMN);
+		servNumber = cardCursor.getString(MbankDBAdapter.TABLE_CARDS.SERV_NUMBER_COLUMN);
+		balans= cardCursor.getDouble(MbankDBAdapter.TABLE_CARDS.BALANS_COLUMN);
+		valut  = cardCursor.getString(MbankDBAdapter.TABLE_CARDS.VALUT_COLUMN);
+		KI = cardCursor.getString(MbankDBAdapter.TABLE_CARDS.KI_COLUMN);
 	}
 	/** Конструктор по умолчанию*/
 	public Card() {

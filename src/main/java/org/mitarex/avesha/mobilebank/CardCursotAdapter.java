@@ -41,16 +41,16 @@ public class CardCursotAdapter extends CursorAdapter{
         
         // Column indices match Card(Cursor): 3 caption, 2 bank, 8 balance, 0 id, 9 currency code,
         // 4 icon name.
-        tvCardCaption.setText(c.getString(3));
-        tvCardBank.setText(c.getString(2));
+        tvCardCaption.setText(c.getString(MbankDBAdapter.TABLE_CARDS.CAPTION_COLUMN));
+        tvCardBank.setText(c.getString(MbankDBAdapter.TABLE_CARDS.BANK_COLUMN));
         StringBuilder sb = new StringBuilder();
-        double balans = c.getDouble(8);
+        double balans = c.getDouble(MbankDBAdapter.TABLE_CARDS.BALANS_COLUMN);
         
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);        
         // The last updated card gets a bold balance and its own colors. The default -1 applies
         // when nothing has been stored under this key.
-        int lastUpdateidCard = pref.getInt("LAST_UPDATE_IDCARD", -1);
-        int idCard = c.getInt(0);
+        int lastUpdateidCard = pref.getInt(MobileBank.Constants.LAST_UPDATE_IDCARD, -1);
+        int idCard = c.getInt(MbankDBAdapter.TABLE_CARDS.ID_COLUMN);
         // A zero balance keeps this color in both branches.
         int iColor = res.getColor(R.color.text_color_NoneMoney);
         boolean bold = false;
@@ -73,7 +73,7 @@ public class CardCursotAdapter extends CursorAdapter{
 			}
 		}			
         sb.append(df.format(balans));
-        sb.append(" ").append (c.getString(9)); // valut
+        sb.append(" ").append (c.getString(MbankDBAdapter.TABLE_CARDS.VALUT_COLUMN)); // valut
         tvBalans.setText(sb.toString());
         tvBalans.setTextColor(iColor);
         // The typeface is set in both branches because rows are reused. Otherwise a recycled row
@@ -86,7 +86,7 @@ public class CardCursotAdapter extends CursorAdapter{
         
         // Builds "package:drawable/iconName" for getIdentifier, which returns 0 if no drawable has
         // that name.
-        String str_ToIcon =  new StringBuilder().append(context.getPackageName()).append(":drawable/").append (c.getString(4)).toString();
+        String str_ToIcon =  new StringBuilder().append(context.getPackageName()).append(":drawable/").append (c.getString(MbankDBAdapter.TABLE_CARDS.CARD_ICON_COLUMN)).toString();
         int resIcon = context.getResources().getIdentifier(str_ToIcon, null, null);
         ivCardType.setImageResource(resIcon);
 	}

@@ -65,7 +65,7 @@ public class CardOperationListActivity extends ListActivity {
 				// The template markers pick the prompt: #BLOCK_CODE# asks for a block type,
 				// #INPUT_VALUE# asks for a value, anything else asks for a plain confirmation. The
 				// block code marker is checked first.
-				if(template.contains("#BLOCK_CODE#")){
+				if(template.contains(TemplateSMSValues.KEY_BLOCKCODE)){
 					AlertDialogBlockCard.prompt(	R.string.title_card, R.string.msg_select_cardblockType,	
 						CardOperationListActivity.this, new AlertDialogBlockCard.SelectTypeBlockCardListener() {				
 							@Override
@@ -74,14 +74,14 @@ public class CardOperationListActivity extends ListActivity {
 							}
 						});
 				}else{	
-					if(template.contains("#INPUT_VALUE#")){	
+					if(template.contains(TemplateSMSValues.KEY_INPUTVALUE)){	
 					
 						AlertDialogBlockCard.promptValue(R.string.title_card,co.getInputMsg(), co.getInputDefValue(),
 							CardOperationListActivity.this, new AlertDialogBlockCard.SelectValueListener() {								
 								@Override
 								public void select(String value) {
 									// -1 means no block code was chosen.
-									formatAndSendQuery( caption, template, -1, value);									
+									formatAndSendQuery( caption, template, TemplateSMSValues.NO_VALUE, value);									
 								}
 							});
 					
@@ -94,7 +94,7 @@ public class CardOperationListActivity extends ListActivity {
 					    .setPositiveButton(R.string.btnOk, new DialogInterface.OnClickListener() {				
 						  	@Override
 							public void onClick(DialogInterface dlg, int which) {									
-						  		formatAndSendQuery(caption,template, -1, null);
+						  		formatAndSendQuery(caption,template, TemplateSMSValues.NO_VALUE, null);
 							}
 						}) .show();
 					}

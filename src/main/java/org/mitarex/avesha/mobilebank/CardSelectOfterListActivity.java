@@ -39,7 +39,7 @@ public class CardSelectOfterListActivity extends ListActivity{
     	// Card(Cursor).
     	Cursor c = (Cursor)getListAdapter().getItem(position);
     	
-    	String cardNumber = c.getString(6);
+    	String cardNumber = c.getString(MbankDBAdapter.TABLE_CARDS.CARD_NUMBER_COLUMN);
     	
     	Intent i = new Intent();
         i.putExtra("cardNumber", cardNumber);

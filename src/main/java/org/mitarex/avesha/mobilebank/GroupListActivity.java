@@ -163,7 +163,7 @@ public class GroupListActivity extends ListActivity {
 						// The row is looked up again when the user confirms. Column 0 is taken as
 						// the row id.
 						cursorGroups = (Cursor)getListView().getItemAtPosition(pos);
-						int row_id = cursorGroups.getInt(0);
+						int row_id = cursorGroups.getInt(MbankDBAdapter.TABLE_GROUPS.ID_COLUMN);
 						db.tableGroups.remove(row_id);
 						cursorGroups.requery();
 					}

@@ -56,7 +56,7 @@ public class IncomingSMSReceiver extends BroadcastReceiver {
 
 						// -1 means the sender is not a known bank number, so the message is
 						// ignored.
-						if (idBank != -1) {
+						if (idBank != SmsNumbersManager.ServNumbersBanksList.NO_SERVICE_NUMBER) {
 							final StringBuilder sb = new StringBuilder();
 							for (SmsMessage message : messages) {
 								sb.append(message.getMessageBody());

@@ -41,46 +41,46 @@ public class JurnalCursorAdapter extends CursorAdapter
     
     // Column 5 is the operation type. Any value other than 1 or 2 keeps the neutral icon and
     // neutral colour set just below.
-    int iType = c.getInt( 5 );
+    int iType = c.getInt( MbankDBAdapter.TABLE_JURNAL.TYPE_COLUMN );
     int id_icon = R.drawable.none;
     int iColor = res.getColor(R.color.text_color_NoneMoney);
     // 1 = income, 2 = expense
     switch(iType)
-    { case 1:
+    { case MbankDBAdapter.TABLE_JURNAL.TYPE_OPER_PRIHOD:
         id_icon = R.drawable.plus;
         iColor = res.getColor(R.color.text_color_plusMoney);
         break;
-      case 2:
+      case MbankDBAdapter.TABLE_JURNAL.TYPE_OPER_RASHOD:
         id_icon = R.drawable.minus;
         iColor = res.getColor(R.color.text_color_minusMoney);
         break;
     }
     ivTypeOperation.setImageResource(id_icon);
     
-    long milisec = c.getLong( 2 );
+    long milisec = c.getLong( MbankDBAdapter.TABLE_JURNAL.DT_COLUMN );
     Date dt = new Date( milisec );
     String dateString = formatter.format( dt );
     tvDtOpearation.setText( dateString );
     
-    String cardCaption = c.getString(13);
+    String cardCaption = c.getString(MbankDBAdapter.TABLE_JURNAL.CARD_CAPTION_COLUMN);
     tvCardCaption.setText( cardCaption);
     
     StringBuilder sb = new StringBuilder();
     // Column 6 is the operation amount and column 7 its currency. Only this text is coloured by
     // type.
-    String sumNFomat = df.format( c.getDouble(6) );
-    sumNFomat = sumNFomat + " " + c.getString(7);
+    String sumNFomat = df.format( c.getDouble(MbankDBAdapter.TABLE_JURNAL.SUMMA_COLUMN) );
+    sumNFomat = sumNFomat + " " + c.getString(MbankDBAdapter.TABLE_JURNAL.VALUT_OPER_COLUMN);
     tvSumma.setText(sumNFomat);
     tvSumma.setTextColor(iColor);
     
     // The balance comes from its own columns: amount in 12 and currency in 14.
-    sumNFomat = df.format( c.getDouble(12) );
-    sumNFomat = sumNFomat + " " + c.getString(14);
+    sumNFomat = df.format( c.getDouble(MbankDBAdapter.TABLE_JURNAL.BALANS_COLUMN) );
+    sumNFomat = sumNFomat + " " + c.getString(MbankDBAdapter.TABLE_JURNAL.CARD_VALUT_COLUMN);
     tvBalans.setText(sumNFomat);
     
     sb.setLength(0);
-    sb.append( c.getString(3) );
-    String mestro = c.getString(8);
+    sb.append( c.getString(MbankDBAdapter.TABLE_JURNAL.OPERATION_COLUMN) );
+    String mestro = c.getString(MbankDBAdapter.TABLE_JURNAL.MESTO_COLUMN);
     // The place in column 8 is optional. When it is null, only the operation text is shown.
     if ( mestro != null ) {
       sb.append( "\n" + mestro );

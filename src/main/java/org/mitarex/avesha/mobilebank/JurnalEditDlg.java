@@ -93,7 +93,7 @@ public class JurnalEditDlg extends Dialog
           sa.setDropDownViewResource( android.R.layout.simple_spinner_dropdown_item );
           spinGroup.setAdapter( sa );
           // An idGroup of -1 means no group, so the spinner keeps its default selection.
-          if (jurnalItem.getIdGroup() != -1) {
+          if (jurnalItem.getIdGroup() != MbankDBAdapter.TABLE_GROUPS.NO_SET_ID_GROUP_OPERATION) {
             int position = getPostionOfIdCard( jurnalItem.getIdGroup() );
             spinGroup.setSelection(position);
           }
@@ -209,9 +209,9 @@ public class JurnalEditDlg extends Dialog
     if (tvSumma != null) {
       Resources res = context.getResources();
       int iColor = res.getColor(R.color.text_color_NoneMoney);
-      if ( iType == 1 ) {
+      if ( iType == MbankDBAdapter.TABLE_JURNAL.TYPE_OPER_PRIHOD ) {
         iColor = res.getColor(R.color.text_color_plusMoney);
-      } else if ( iType == 2 ) {
+      } else if ( iType == MbankDBAdapter.TABLE_JURNAL.TYPE_OPER_RASHOD ) {
         iColor = res.getColor(R.color.text_color_minusMoney);
       }
       tvSumma.setTextColor( iColor );
@@ -280,7 +280,7 @@ public class JurnalEditDlg extends Dialog
     // when there is no group to select.
     jurnalItem.setType( (int)spinTypeOper.getSelectedItemId() );
     long idGroup = spinGroup.getSelectedItemId();
-    jurnalItem.setIdGroup( idGroup == AdapterView.INVALID_ROW_ID ? -1 : (int)idGroup );
+    jurnalItem.setIdGroup( idGroup == AdapterView.INVALID_ROW_ID ? MbankDBAdapter.TABLE_GROUPS.NO_SET_ID_GROUP_OPERATION : (int)idGroup );
     jurnalItem.setOpearation( caption );
     jurnalItem.setMesto( mesto );
     return isOk;

@@ -46,18 +46,18 @@ public class JurnalItem
    */
   public JurnalItem( Context ctx, Cursor c )
   { this.ctx = ctx;
-    this.id = c.getInt(0);
-    this.cardCaption = c.getString(13);
-    this.dt = c.getLong(2);
-    this.operation = c.getString(3);
-    this.idGroup = c.getInt(4);
-    this.type = c.getInt(5);
-    this.summa = c.getDouble(6);
-    this.valutOper = c.getString(7);
-    this.mesto = c.getString(8);
-    this.lat = c.getDouble(9);
-    this.lng = c.getDouble(10);
-    this.accuracy = c.getFloat(11);
+    this.id = c.getInt(MbankDBAdapter.TABLE_JURNAL.ID_COLUMN);
+    this.cardCaption = c.getString(MbankDBAdapter.TABLE_JURNAL.CARD_CAPTION_COLUMN);
+    this.dt = c.getLong(MbankDBAdapter.TABLE_JURNAL.DT_COLUMN);
+    this.operation = c.getString(MbankDBAdapter.TABLE_JURNAL.OPERATION_COLUMN);
+    this.idGroup = c.getInt(MbankDBAdapter.TABLE_JURNAL.ID_GROUP_OPERATION_COLUMN);
+    this.type = c.getInt(MbankDBAdapter.TABLE_JURNAL.TYPE_COLUMN);
+    this.summa = c.getDouble(MbankDBAdapter.TABLE_JURNAL.SUMMA_COLUMN);
+    this.valutOper = c.getString(MbankDBAdapter.TABLE_JURNAL.VALUT_OPER_COLUMN);
+    this.mesto = c.getString(MbankDBAdapter.TABLE_JURNAL.MESTO_COLUMN);
+    this.lat = c.getDouble(MbankDBAdapter.TABLE_JURNAL.MESTO_LAT_COLUMN);
+    this.lng = c.getDouble(MbankDBAdapter.TABLE_JURNAL.MESTO_LNG_COLUMN);
+    this.accuracy = c.getFloat(MbankDBAdapter.TABLE_JURNAL.MESTO_ACCURACY_COLUMN);
   }
   
   public String getFormatDt() {

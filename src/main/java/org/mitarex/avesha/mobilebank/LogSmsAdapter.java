@@ -33,16 +33,16 @@ public class LogSmsAdapter extends CursorAdapter {
 		
 		// Columns are read by position: 1 is the date in milliseconds, 2 the type and 3 the text.
 		// The cursor's query must keep this order.
-		int iType = c.getInt(2);
+		int iType = c.getInt(MbankDBAdapter.TABLE_LOGSMS.TYPE_COLUMN);
 		int id_icon = R.drawable.sms_incoming;
 		// Type 1 is outgoing; every other value shows as incoming.
-		if(iType == 1)
+		if(iType == MbankDBAdapter.TABLE_LOGSMS.OUTGOING_SMS)
 			id_icon = R.drawable.sms_outgoing;
 		
-		long miliSec = c.getLong(1);
+		long miliSec = c.getLong(MbankDBAdapter.TABLE_LOGSMS.DT_COLUMN);
 		String dateString = formatter.format(new Date(miliSec));
 		
-		vtTextSms.setText(c.getString(3));
+		vtTextSms.setText(c.getString(MbankDBAdapter.TABLE_LOGSMS.LOG_COLUMN));
 		tvDateSms.setText(dateString);
 		ivTypeSms.setImageResource(id_icon);
 	}

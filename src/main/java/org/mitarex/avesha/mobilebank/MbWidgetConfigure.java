@@ -229,8 +229,8 @@ public class MbWidgetConfigure extends Activity {
 		// On an empty cursor, moveToFirst fails and isAfterLast is already true, so no items are
 		// added.
 		while (!c.isAfterLast()) {
-			int id = c.getInt(0);
-			String caption = c.getString(3);
+			int id = c.getInt(MbankDBAdapter.TABLE_CARDS.ID_COLUMN);
+			String caption = c.getString(MbankDBAdapter.TABLE_CARDS.CAPTION_COLUMN);
 			menuItemscard.addPopupMenu(id, caption);
 
 			c.moveToNext();
@@ -553,12 +553,12 @@ public class MbWidgetConfigure extends Activity {
 	 * "WIDGET_ID_CARD_17" holding the card id. commit() writes synchronously.
 	 */
 	public void savePreference(int mAppWidgetId, int idWidget, int idCard) {
-		SharedPreferences.Editor prefs = getSharedPreferences("org.mitarex.avesha.mobilebank.MbWidget", MODE_PRIVATE).edit();
+		SharedPreferences.Editor prefs = getSharedPreferences(MbWidget.PREFS_NAME, MODE_PRIVATE).edit();
 
-		String idWidgetName = String.format("WIDGET_ID_WIDGET_%d", mAppWidgetId);
+		String idWidgetName = String.format(MbWidget.PREFS_IDWIDGET, mAppWidgetId);
 		prefs.putInt(idWidgetName, idWidget);
 
-		String idCardName = String.format("WIDGET_ID_CARD_%d", mAppWidgetId);
+		String idCardName = String.format(MbWidget.PREFS_IDCARD, mAppWidgetId);
 		prefs.putInt(idCardName, idCard);
 
 		prefs.commit();

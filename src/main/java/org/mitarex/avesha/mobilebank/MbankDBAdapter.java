@@ -505,7 +505,7 @@ public class MbankDBAdapter {
 			
 			newValues.put(TABLE_JURNAL.KEY_TYPE, parsingSmsResult.typeOperation);
 			newValues.put(TABLE_JURNAL.KEY_SUMMA,
-					parsingSmsResult.summa == -1? 0 : parsingSmsResult.summa);
+					parsingSmsResult.summa == Bank.ParsingSmsResult.NO_VALUE? 0 : parsingSmsResult.summa);
 			newValues.put(TABLE_JURNAL.KEY_VALUT_OPER, parsingSmsResult.valutOperation);
 			
 			newValues.put(KEY_MESTO, parsingSmsResult.mesto);
@@ -514,9 +514,9 @@ public class MbankDBAdapter {
 			newValues.put(KEY_MESTO_ACCURACY, parsingSmsResult.accuracy);
 
 			// if balans = -1 in message - use the balance from the DB, otherwise 0
-			if (parsingSmsResult.balans != -1) {
+			if (parsingSmsResult.balans != Bank.ParsingSmsResult.NO_VALUE) {
 				newValues.put(KEY_BALANS, parsingSmsResult.balans);
-			} else if (parsingSmsResult.dbBalans != -1) {
+			} else if (parsingSmsResult.dbBalans != Bank.ParsingSmsResult.NO_VALUE) {
 				newValues.put(KEY_BALANS, parsingSmsResult.dbBalans);
 			} else {
 				newValues.put(KEY_BALANS, 0);

@@ -120,8 +120,7 @@ public class MenuItems {
 					menu.add(Menu.NONE, mitem.getId(), Menu.NONE, mitem.getTitleRes());
 			
 			int iconId = mitem.getIconRes();
-			// -1 is MItem.NO_ICON_RES; such items get no icon.
-			if(iconId != -1)
+			if(iconId != MItem.NO_ICON_RES)
 				item.setIcon(iconId);
 		}
 	}

@@ -303,17 +303,17 @@ public class MobileBank extends Activity {
 		templateItems.clear();
 		if (templatesCursor.moveToFirst()) {
 			do {
-				long id = templatesCursor.getLong(0);
-				String caption = templatesCursor.getString(1);
-				String payeeCode = templatesCursor.getString(2);
-				String pPay = templatesCursor.getString(3);
-				double summa = templatesCursor.getDouble(4);
+				long id = templatesCursor.getLong(MbankDBAdapter.TABLE_TEMPLATES.ID_COLUMN);
+				String caption = templatesCursor.getString(MbankDBAdapter.TABLE_TEMPLATES.CAPTION_COLUMN);
+				String payeeCode = templatesCursor.getString(MbankDBAdapter.TABLE_TEMPLATES.PAYEE_CODE_COLUMN);
+				String pPay = templatesCursor.getString(MbankDBAdapter.TABLE_TEMPLATES.PPAY_COLUMN);
+				double summa = templatesCursor.getDouble(MbankDBAdapter.TABLE_TEMPLATES.SUMMA_COLUMN);
 
 				TemplateItem newItem = new TemplateItem(caption, payeeCode, pPay, summa);
 				newItem.setId(id);
-				newItem.setIdCard(templatesCursor.getInt(5));
-				newItem.setCardCaption(templatesCursor.getString(6));
-				newItem.setIdBank(templatesCursor.getInt(7));
+				newItem.setIdCard(templatesCursor.getInt(MbankDBAdapter.TABLE_TEMPLATES.ID_CARD_COLUMN));
+				newItem.setCardCaption(templatesCursor.getString(MbankDBAdapter.TABLE_TEMPLATES.CARD_CAPTION_COLUMN));
+				newItem.setIdBank(templatesCursor.getInt(MbankDBAdapter.TABLE_TEMPLATES.ID_BANK_COLUMN));
 				templateItems.add(newItem);
 			} while (templatesCursor.moveToNext());
 		}
@@ -424,8 +424,8 @@ public class MobileBank extends Activity {
 		}
 
 		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("org.mitarex.avesha.mobilebank.InsertJurnalEvent");
-		intentFilter.addAction("org.mitarex.avesha.mobilebank.UpdateBalansEvent");
+		intentFilter.addAction(Banks.BROADCAST_ACTION_INSERT_JURNAL);
+		intentFilter.addAction(Banks.BROADCAST_ACTION_UPDATE_BALANS);
 		// Registered here and unregistered in onPause, so the two calls always pair up. Broadcasts
 		// sent while the activity is paused are not received.
 		registerReceiver(receiver, intentFilter);
@@ -739,7 +739,7 @@ public class MobileBank extends Activity {
 									// The row is read at the position captured when the dialog was
 									// opened.
 									cardCursor = (Cursor) lvCards.getItemAtPosition(pos);
-									int row_id = cardCursor.getInt(0);
+									int row_id = cardCursor.getInt(MbankDBAdapter.TABLE_CARDS.ID_COLUMN);
 									db.tableCards.removeLog(row_id);
 
 									//Удаляем из других таблиц данные по карточкам.
@@ -927,10 +927,10 @@ public class MobileBank extends Activity {
 		Cursor c = db.tableCards.getRowOfId(item.getIdCard());
 		if (c.moveToFirst()) {
 			TemplateSMSValues tempValues = new TemplateSMSValues();
-			tempValues.setCardType(c.getString(5));
-			tempValues.setCardNumber(c.getString(6));
-			tempValues.setServNumber(c.getString(7));
-			tempValues.setKiWord(c.getString(10));
+			tempValues.setCardType(c.getString(MbankDBAdapter.TABLE_CARDS.CARD_TYPE_COLUMN));
+			tempValues.setCardNumber(c.getString(MbankDBAdapter.TABLE_CARDS.CARD_NUMBER_COLUMN));
+			tempValues.setServNumber(c.getString(MbankDBAdapter.TABLE_CARDS.SERV_NUMBER_COLUMN));
+			tempValues.setKiWord(c.getString(MbankDBAdapter.TABLE_CARDS.KI_COLUMN));
 			tempValues.setpPay(item.getpPay());
 			tempValues.setSumma(item.getSumma());
 
@@ -1165,8 +1165,8 @@ public class MobileBank extends Activity {
 		Cursor c = db.tableCards.getAllRowsCursor();
 		c.moveToFirst();
 		while (!c.isAfterLast()) {
-			int id = c.getInt(0);
-			String caption = c.getString(3);
+			int id = c.getInt(MbankDBAdapter.TABLE_CARDS.ID_COLUMN);
+			String caption = c.getString(MbankDBAdapter.TABLE_CARDS.CAPTION_COLUMN);
 			menuItemsCardFilterJurnal.addPopupMenu(id, caption);
 			c.moveToNext();
 		}
@@ -1206,12 +1206,12 @@ public class MobileBank extends Activity {
 			String action = intent.getAction();
 			// A new journal row is requeried at once only if the journal tab is visible. Otherwise
 			// the flag makes the next switch to that tab refresh it.
-			if (action.equals("org.mitarex.avesha.mobilebank.InsertJurnalEvent")) {
+			if (action.equals(Banks.BROADCAST_ACTION_INSERT_JURNAL)) {
 				needRequeryJurnalCursor = true;
 				if (tabHost.getCurrentTabTag().equals(TABNAME_JURNAL)) {
 					refreshJurnalCursor();
 				}
-			} else if (action.equals("org.mitarex.avesha.mobilebank.UpdateBalansEvent")) {
+			} else if (action.equals(Banks.BROADCAST_ACTION_UPDATE_BALANS)) {
 				// Balance changes are applied to the card list at once, whatever tab is shown.
 				cardCursor.requery();
 			}
@@ -1269,7 +1269,7 @@ public class MobileBank extends Activity {
 									new DialogInterface.OnClickListener() {
 										public void onClick(DialogInterface dlg, int which) {
 											logSmsCursor = (Cursor) lvSmsLog.getItemAtPosition(pos);
-											int row_id = logSmsCursor.getInt(0);
+											int row_id = logSmsCursor.getInt(MbankDBAdapter.TABLE_LOGSMS.ID_COLUMN);
 											db.tableLogSMS.removeLog(row_id);
 											needRequeryLogSmsCursor = true;
 											refreshLogSmsCursor();
@@ -1315,7 +1315,7 @@ public class MobileBank extends Activity {
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dlg, int which) {
 									jurnalCursor = (Cursor) lvJurnalList.getItemAtPosition(pos);
-									int row_id = jurnalCursor.getInt(0);
+									int row_id = jurnalCursor.getInt(MbankDBAdapter.TABLE_JURNAL.ID_COLUMN);
 									db.tableJurnal.removeLog(row_id);
 									needRequeryJurnalCursor = true;
 									refreshJurnalCursor();
@@ -1405,7 +1405,7 @@ public class MobileBank extends Activity {
 			if (resultBtn == CardEditDlg.RESULT_OK) {
 				// Id -1 marks a card that is not yet stored. Any other id updates the existing
 				// row.
-				if (card.getId() == -1) {
+				if (card.getId() == Card.NEW_RECORD) {
 					db.tableCards.insertItem(card);
 				} else {
 					db.tableCards.updateItem(card);
@@ -1431,7 +1431,7 @@ public class MobileBank extends Activity {
 		public void ready(int resultBtn, TemplateItem item) {
 			if (resultBtn == TemplateEditDlg.RESULT_OK) {
 				// Id -1 marks a new template. Any other id updates the stored one.
-				if (item.getId() == -1) {
+				if (item.getId() == TemplateItem.NEW_RECORD) {
 					db.tableTemplates.insertTemplate(item);
 				} else {
 					db.tableTemplates.updateTemplate(item);
@@ -1578,13 +1578,13 @@ public class MobileBank extends Activity {
 	 */
 	private double setValuesOfDateToRestFloatInfo(Cursor c, TextView tvDt, TextView tvSumma,
 												  double summaBegin) {
-		long milisec = c.getLong(2);
+		long milisec = c.getLong(MbankDBAdapter.TABLE_JURNAL.DT_COLUMN);
 		String dateString = fdRestInfoFloat.format(new Date(milisec));
 		tvDt.setText(dateString);
-		double rest = c.getDouble(12);
+		double rest = c.getDouble(MbankDBAdapter.TABLE_JURNAL.BALANS_COLUMN);
 		StringBuilder sb = new StringBuilder();
 		sb.append(Constants.format_money.format(rest));
-		sb.append(" ").append(c.getString(14));
+		sb.append(" ").append(c.getString(MbankDBAdapter.TABLE_JURNAL.CARD_VALUT_COLUMN));
 
 		tvSumma.setText(sb.toString());
 		if (rest < 0.0d) {
@@ -1610,7 +1610,7 @@ public class MobileBank extends Activity {
 			StringBuilder sb1 = new StringBuilder();
 			if (result > 0) sb1.append("+ ");
 			sb1.append(Constants.format_money.format(result));
-			sb1.append(" ").append(c.getString(14));
+			sb1.append(" ").append(c.getString(MbankDBAdapter.TABLE_JURNAL.CARD_VALUT_COLUMN));
 			tvRRestResult.setText(sb1.toString());
 		}
 		return rest;

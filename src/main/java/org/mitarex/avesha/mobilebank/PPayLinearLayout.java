@@ -53,11 +53,11 @@ public class PPayLinearLayout extends LinearLayout {
 	private void swithEnabledSelectButton(){
 		boolean enabled = true;
 		
-		if((payment == null) || payment.getDopAction().equalsIgnoreCase("NONE")){
+		if((payment == null) || payment.getDopAction().equalsIgnoreCase(Bank.Payment.DOPACTION_NONE)){
 			enabled = false;
-		}else if(payment.getDopAction().equalsIgnoreCase("SELECT_CARD")){
+		}else if(payment.getDopAction().equalsIgnoreCase(Bank.Payment.DOPACTION_SELECT_CARD)){
 			ibtnSelectPhone.setImageResource(R.drawable.select_cards);
-		}else if(payment.getDopAction().equalsIgnoreCase("SELECT_TEL")){
+		}else if(payment.getDopAction().equalsIgnoreCase(Bank.Payment.DOPACTION_SELECT_TEL)){
 			ibtnSelectPhone.setImageResource(R.drawable.select_phone);
 		}
 		
@@ -108,12 +108,12 @@ public class PPayLinearLayout extends LinearLayout {
 			// context must be a MobileBank.
 			if((contextMobileBank != null) && (payment != null)){
 				
-				if(payment.getDopAction().equalsIgnoreCase("SELECT_TEL")){
+				if(payment.getDopAction().equalsIgnoreCase(Bank.Payment.DOPACTION_SELECT_TEL)){
 					((MobileBank) contextMobileBank)
 							.selectContactPhone(
 									new readySelectPhoneNumberListener());
 				}
-				else if(payment.getDopAction().equalsIgnoreCase("SELECT_CARD")){
+				else if(payment.getDopAction().equalsIgnoreCase(Bank.Payment.DOPACTION_SELECT_CARD)){
 					((MobileBank) contextMobileBank)
 							.selectOfterCardOnBank(
 									currIdCard, 

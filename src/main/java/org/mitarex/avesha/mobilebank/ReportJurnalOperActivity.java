@@ -139,8 +139,8 @@ public class ReportJurnalOperActivity extends Activity {
 		Cursor c = db.tableCards.getAllRowsCursor();
 		c.moveToFirst();
 		while (!c.isAfterLast()) {
-			int id = c.getInt(0);
-			String caption = c.getString(3);
+			int id = c.getInt(MbankDBAdapter.TABLE_CARDS.ID_COLUMN);
+			String caption = c.getString(MbankDBAdapter.TABLE_CARDS.CAPTION_COLUMN);
 			menuItemscard.addPopupMenu(id, caption);
 			c.moveToNext();
 		}

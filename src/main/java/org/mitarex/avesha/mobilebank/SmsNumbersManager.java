@@ -36,8 +36,8 @@ public class SmsNumbersManager {
 		c.moveToFirst();
 		while (!c.isAfterLast()) {
 			// Columns are read by position: 1 is the bank id and 7 is the service number.
-			int idBank = c.getInt(1);
-			String servNumber = c.getString(7);
+			int idBank = c.getInt(MbankDBAdapter.TABLE_CARDS.ID_BANK_COLUMN);
+			String servNumber = c.getString(MbankDBAdapter.TABLE_CARDS.SERV_NUMBER_COLUMN);
 			servNumbersBanksList.add(idBank, servNumber);
 			c.moveToNext();
 		}

@@ -39,9 +39,9 @@ public class SoundManager {
 		
 		// Type 1 uses the "ringtonePlusMoney" preference with money_plus, and type 2 uses
 		// "ringtoneMinusMoney" with money_minus. Any other type plays nothing.
-		if(parsingSmsResult.typeOperation == 1){
+		if(parsingSmsResult.typeOperation == MbankDBAdapter.TABLE_JURNAL.TYPE_OPER_PRIHOD){
 			playOfTypeUperation("ringtonePlusMoney", R.raw.money_plus);
-		}else if(parsingSmsResult.typeOperation == 2){
+		}else if(parsingSmsResult.typeOperation == MbankDBAdapter.TABLE_JURNAL.TYPE_OPER_RASHOD){
 			playOfTypeUperation("ringtoneMinusMoney", R.raw.money_minus);
 		}
 	}
