@@ -32,7 +32,7 @@ public class AlertDialogBlockCard
 	 * The radio group starts on rbtnUterena, so OK without a change reports type 0. Cancel or a
 	 * touch outside reports nothing.
 	 */
-	public static void prompt(int idResTitile, int idResMessage, Context ctx, 
+	public static void prompt(int idResTitle, int idResMessage, Context ctx, 
 			SelectTypeBlockCardListener BlockCardListener)
 	{
 		selectTypeBlockCardListener = BlockCardListener;
@@ -40,7 +40,7 @@ public class AlertDialogBlockCard
 		View view = LayoutInflater.from(ctx)
 				.inflate(R.layout.card_oper_bloc, null);
 		AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
-		builder.setTitle(idResTitile);
+		builder.setTitle(idResTitle);
 		builder.setView(view);
 
 		TextView tvPromtMess = (TextView) view.findViewById(R.id.tvPromtMess);
@@ -56,7 +56,7 @@ public class AlertDialogBlockCard
 		ad.show();
 	}
 	
-	public static void promptValue(int idResTitile, String promtMsg, String defValue, Context ctx,
+	public static void promptValue(int idResTitle, String promtMsg, String defValue, Context ctx,
 			SelectValueListener ValueListener)
 	{
 		selectValueListener = ValueListener;
@@ -64,7 +64,7 @@ public class AlertDialogBlockCard
 		View view = LayoutInflater.from(ctx).inflate(R.layout.input_value_dlg, null);
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
-		builder.setTitle(idResTitile);
+		builder.setTitle(idResTitle);
 		builder.setView(view);
 		
 		TextView tvPromtMess = (TextView) view.findViewById(R.id.tvPromtMess);

@@ -89,7 +89,7 @@ public class ApplicationEx extends Application
 	{
 		// Must run before the check below. With no stored "debugApp" value the exception handler
 		// is attached.
-		loadIsUseBedug();
+		loadIsUseDebug();
 		
 		if(useDebug)
 			CustomExceptionHandler.attach();
@@ -131,7 +131,7 @@ public class ApplicationEx extends Application
 		initOpenDB();
 		return db;
 	}
-	public SmsSend getSmsSendMenager()
+	public SmsSend getSmsSendManager()
 	{
 		initSmsManager();
 		return smsSend;
@@ -142,7 +142,7 @@ public class ApplicationEx extends Application
 		return useDebug;
 	}
 	
-	public void loadIsUseBedug()
+	public void loadIsUseDebug()
 	{
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(ApplicationEx.this);
 		useDebug = pref.getBoolean("debugApp", true);

@@ -38,14 +38,14 @@ public class Bank {
 	public class CardOperation {
 
 		private String template;
-		private String capion;
+		private String caption;
 		private String inputMsg;
 		private String inputDefValue;
 		private String info;
 		
 		public CardOperation(Element elCardOperation) {
 			template = elCardOperation.getAttribute("template");
-			capion = elCardOperation.getAttribute("caption");
+			caption = elCardOperation.getAttribute("caption");
 			inputMsg = elCardOperation.getAttribute("input_msg");
 			inputDefValue = elCardOperation.getAttribute("input_defvalue");
 			// The element must have text as its first child, because getFirstChild returns null
@@ -53,7 +53,7 @@ public class Bank {
 			info  = elCardOperation.getFirstChild().getNodeValue();
 		}
 		public String getCaption() {
-			return capion;
+			return caption;
 		}
 		public String getInfo() {
 			return info;
@@ -127,7 +127,7 @@ public class Bank {
 					pattern = Pattern.compile(template, Pattern.CASE_INSENSITIVE | Pattern.MULTILINE | Pattern.DOTALL);
 				return pattern;
 			}
-			public String[] getReplasePatterns(){
+			public String[] getReplacePatterns(){
 				// Removal regexes are separated by "#".
 				return replaceToEmpty.split("#");
 			}
@@ -511,7 +511,7 @@ public class Bank {
 		
 			}
 		}
-		public void updateTypeOparetionOnCurrentBalans(Context context){
+		public void updateTypeOperationOnCurrentBalans(Context context){
 			
 			// Infers the direction from the stored and the new balance, so it needs dbBalans from
 			// updateidCard. For example, 1000 before and 750 after gives 2 (expense). It overrides
@@ -559,7 +559,7 @@ public class Bank {
 			if (idCard == NO_VALUE ){
 				// поиск первой карты-счета с совпадением по кошельку-карте и номеру карты-счета
 				if (cardType != null && cardNumber != null){
-					mCursor = db.tableCards.getAllOfCardTypeAndCardNumebr(idBank, cardType, cardNumber);
+					mCursor = db.tableCards.getAllOfCardTypeAndCardNumber(idBank, cardType, cardNumber);
 					if(mCursor.moveToFirst()) finded = true;
 				}
 				// поиск первой карты-счета с совпадением по номеру карты-счета
@@ -632,7 +632,7 @@ public class Bank {
 	private boolean existPayees;
 	
 	private ArrayList<CardType> cardTypes;
-	private ArrayList<CardOperation> сardOperations;
+	private ArrayList<CardOperation> cardOperations;
 	private ArrayList<Payment> payments;
 	private SplitSmsList splitSmsList;
 	private PatternList patternList;
@@ -670,7 +670,7 @@ public class Bank {
 			}			
 		}
 
-		сardOperations = new ArrayList<CardOperation>();
+		cardOperations = new ArrayList<CardOperation>();
 		if (existCardOper){
 			NodeList nlCardOperations = elbank.getElementsByTagName("card_operations");
 			if (nlCardOperations.getLength()>0){
@@ -678,7 +678,7 @@ public class Bank {
 				NodeList nlCardOperation = elCardOperations.getElementsByTagName("card_operation");		
 				for (int i=0; i < nlCardOperation.getLength(); i++) {
 					Element elCardOperation = (Element) nlCardOperation.item(i);
-					сardOperations.add(new CardOperation(elCardOperation));
+					cardOperations.add(new CardOperation(elCardOperation));
 				}			
 			}
 		}
@@ -750,12 +750,12 @@ public class Bank {
 	/**
 	 * Returns 0 both for the first entry and for a number not in the list.
 	 */
-	public int getPositionOfServNmber(String servNmber) {
+	public int getPositionOfServNumber(String servNumber) {
 		
 		int position = 0;
 		String[] servnumbers = getServNumbers();
 		for (int i = 0; i < servnumbers.length; i++) {
-			if (servnumbers[i].equalsIgnoreCase(servNmber)){
+			if (servnumbers[i].equalsIgnoreCase(servNumber)){
 				position = i;
 				break; 
 			}
@@ -783,10 +783,10 @@ public class Bank {
 	}
 
 	public int getCardOperationCount(){
-		return сardOperations.size();
+		return cardOperations.size();
 	}
 	public CardOperation getCardOperation(int position){
-		return сardOperations.get(position);
+		return cardOperations.get(position);
 	}
 	/**
 	 * The item id is the list position itself.
@@ -843,7 +843,7 @@ public class Bank {
 	public String[] splitSms(String smsMsg){
 		
 		String resultMsg[] = null; 
-		String[] replasePatterns;
+		String[] replacePatterns;
 		String msg = smsMsg;
 		Pattern pattern;
 		// Every splitter is tested. A matching one strips its removal regexes from msg and splits
@@ -854,8 +854,8 @@ public class Bank {
 			pattern = splitSms.getPattern();
 			Matcher matcher = pattern.matcher(msg);
 			if (matcher.matches()){
-				replasePatterns = splitSms.getReplasePatterns();
-				for (String string : replasePatterns) {
+				replacePatterns = splitSms.getReplacePatterns();
+				for (String string : replacePatterns) {
 					msg = msg.replaceAll(string, "");
 				}
 				resultMsg = msg.split(splitSms.getSplitSymbol());
@@ -906,7 +906,7 @@ public class Bank {
 		return parsingSmsResult;
 	}
      
-	public ParsingSmsResult createCorretItem(ParsingSmsResult parsingSmsResult, String correctRowCaption, double summOt){
+	public ParsingSmsResult createCorrectItem(ParsingSmsResult parsingSmsResult, String correctRowCaption, double summOt){
 		return new ParsingSmsResult(parsingSmsResult, correctRowCaption, summOt);
 	}
 }

@@ -47,7 +47,7 @@ public class Banks
 	private ArrayList<Valut> valuts;
 	private MbankDBAdapter db;
 	Bank curentParsingBank = null;
-	private int countShowNotifycation = 0;
+	private int countShowNotification = 0;
 	
 	public Banks(Context context)
 	{
@@ -391,7 +391,7 @@ public class Banks
 				i.putExtra("servNumber", servNumber);
 				i.putExtra("smsText", parsingSmsResult.sms);
 				i.putExtra("id_notify", ReplySendSms.NOTIFY_MOBILEBANK_REPLYSENDSMS_ID);
-				showNotifity(i, getBank(parsingSmsResult.idBank).getResIcon());
+				showNotify(i, getBank(parsingSmsResult.idBank).getResIcon());
 			}
 		}
 		else
@@ -419,7 +419,7 @@ public class Banks
 							if(parsingSmsResult.typeOperation == Bank.ParsingSmsResult.NO_VALUE)
 							{
 								//Get type operation on current grid "Jurnal" of selected Bank 
-								parsingSmsResult.updateTypeOparetionOnCurrentBalans(context);
+								parsingSmsResult.updateTypeOperationOnCurrentBalans(context);
 								if(parsingSmsResult.typeOperation == Bank.ParsingSmsResult.NO_VALUE)
 									parsingSmsResult.typeOperation = MbankDBAdapter.TABLE_JURNAL.TYPE_OPER_NONE;
 							}
@@ -427,7 +427,7 @@ public class Banks
 							Utils.broadcastOnUpdateWidget(context);
 							
 							ApplicationEx app = (ApplicationEx)context.getApplicationContext();
-							app.getSoundManager().playTypeOparetionSound(parsingSmsResult);
+							app.getSoundManager().playTypeOperationSound(parsingSmsResult);
 						}
 					}
 				}
@@ -449,7 +449,7 @@ public class Banks
 					if(parsingSmsResult.typeOperation == Bank.ParsingSmsResult.NO_VALUE)
 					{
 						//Get type operation on current grid "Jurnal" of selected Bank
-						parsingSmsResult.updateTypeOparetionOnCurrentBalans(context);
+						parsingSmsResult.updateTypeOperationOnCurrentBalans(context);
 						if(parsingSmsResult.typeOperation == Bank.ParsingSmsResult.NO_VALUE)
 							parsingSmsResult.typeOperation = MbankDBAdapter.TABLE_JURNAL.TYPE_OPER_NONE;
 					}
@@ -522,7 +522,7 @@ public class Banks
 		db.tableJurnal.insert(parsingSmsResult);
 		
 		// Only for balances reported by the SMS. The inner !isLoadFromStorage test guarantees
-		// curentParsingBank is set for createCorretItem.
+		// curentParsingBank is set for createCorrectItem.
 		if(checkCorrectRows && parsingSmsResult.dbBalans != Bank.ParsingSmsResult.NO_VALUE && parsingSmsResult.balans != Bank.ParsingSmsResult.NO_VALUE)
 		{
 			//correct rows
@@ -543,7 +543,7 @@ public class Banks
 
 					// create item jurnal for insert to database
 					Bank.ParsingSmsResult item = curentParsingBank
-							.createCorretItem(parsingSmsResult, correctRowCaption,
+							.createCorrectItem(parsingSmsResult, correctRowCaption,
 									summaOt);
 					
 					//insert to bd correct rows
@@ -559,10 +559,10 @@ public class Banks
 			context.sendBroadcast(broadcastInsertJurnal);
 	}
 	
-	private void showNotifity(Intent i, int idIconTray)
+	private void showNotify(Intent i, int idIconTray)
 	{
 		// Never reset here, so the badge number grows for the life of this Banks object.
-		countShowNotifycation++;
+		countShowNotification++;
 		
 		NotificationManager mgr = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 		
@@ -577,9 +577,9 @@ public class Banks
 		note.setLatestEventInfo(context, title, message, pi);
 		
 		//show count sms
-		if (countShowNotifycation > 1)
+		if (countShowNotification > 1)
 		{
-			note.number = countShowNotifycation;
+			note.number = countShowNotification;
 		}
 		
 		//vibrate

@@ -40,7 +40,7 @@ public class Card implements Parcelable {
 	
 	/**
 	 * Reads columns by position, so the query must return them in this order: id, bank id, bank,
-	 * caption, icon, type, number, service number, balance, currency code, KI. CardCursotAdapter
+	 * caption, icon, type, number, service number, balance, currency code, KI. CardCursorAdapter
 	 * reads the same indices.
 	 */
 	public Card(Cursor cardCursor){
@@ -167,11 +167,8 @@ public class Card implements Parcelable {
 	public String getCardType() {
 		return cardType;
 	}
-	/**
-	 * The argument is stored as the card type, whatever its name says.
-	 */
-	public void setCardType(String caption) {
-		this.cardType = caption;
+	public void setCardType(String cardType) {
+		this.cardType = cardType;
 	}
 	public String getCardNumber() {
 		return cardNumber;

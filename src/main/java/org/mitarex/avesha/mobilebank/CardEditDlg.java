@@ -52,7 +52,7 @@ public class CardEditDlg extends Dialog{
 	 * Used both as the bank spinner position and as the bank id stored in the card. Bank ids are
 	 * treated as list positions.
 	 */
-	private int currSpinBankPosotion = 0;
+	private int currSpinBankPosition = 0;
 	private Spinner spinCardType;
 	private Spinner spinServNumber;
 	private EditText etCardNumber;
@@ -62,7 +62,7 @@ public class CardEditDlg extends Dialog{
 	Context context;
 	
 	/**
-	 * Service number position that setAdapterForSerNumber applies once, to the card's own bank.
+	 * Service number position that setAdapterForServNumber applies once, to the card's own bank.
 	 * Another bank's list starts at its first number.
 	 */
 	private int  currSpinServNumber = 0;
@@ -120,15 +120,15 @@ public class CardEditDlg extends Dialog{
 	    /* spinner list Valuts*/
 	    spinValut=(Spinner)findViewById(R.id.spinValut);
 	    spinValut.setPromptId(R.string.title_valut);
-	    ArrayAdapter<String> adapertValut = new ArrayAdapter<String>(context,android.R.layout.simple_spinner_item,banks.getValutsCaption());
-        adapertValut.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spinValut.setAdapter(adapertValut); 
+	    ArrayAdapter<String> adapterValut = new ArrayAdapter<String>(context,android.R.layout.simple_spinner_item,banks.getValutsCaption());
+        adapterValut.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        spinValut.setAdapter(adapterValut); 
 	    
 	    spinServNumber =(Spinner)findViewById( R.id.spinServNumber);
 	    spinServNumber.setPromptId(R.string.title_servNumber);
 	    // Fills the service numbers for the initial bank (position 0) so the spinner has items
 	    // before any selection callback runs.
-	    setAdapterForSerNumber();
+	    setAdapterForServNumber();
 	    
 	    /* кнопки внижу*/
 	    OnBtnListener btnListener = new OnBtnListener();
@@ -145,12 +145,12 @@ public class CardEditDlg extends Dialog{
 	    	setTitle(R.string.card_dlg_edit);
 	    	etCardCaption.setText(card.getCaption());
 	    	// The card's bank id is used directly as the spinner position.
-	    	currSpinBankPosotion =  card.getIdBank();
-	    	Bank bank = banks.getBank(currSpinBankPosotion);
-	    	spinBank.setSelection(currSpinBankPosotion);
+	    	currSpinBankPosition =  card.getIdBank();
+	    	Bank bank = banks.getBank(currSpinBankPosition);
+	    	spinBank.setSelection(currSpinBankPosition);
 	    	// This position is stored before the bank selection callback runs. That callback calls
-	    	// setAdapterForSerNumber, which applies it.
-	    	currSpinServNumber = bank.getPositionOfServNmber(card.getServNumber());    		    	
+	    	// setAdapterForServNumber, which applies it.
+	    	currSpinServNumber = bank.getPositionOfServNumber(card.getServNumber());    		    	
 	    	int posCardType = banks.getPositionCardTypeOfIconName(card.getCardIcon());
 	    	spinCardType.setSelection(posCardType);
 	    	etCardNumber.setText(card.getCardNumber());	    	
@@ -183,9 +183,9 @@ public class CardEditDlg extends Dialog{
 	/**
 	 * Does nothing when no bank is selected, so the previous list stays.
 	 */
-	private void setAdapterForSerNumber() {		
-	 if(currSpinBankPosotion != NOSELECT_ITEM){ 	  
-		 Bank bank = banks.getBank(currSpinBankPosotion);
+	private void setAdapterForServNumber() {		
+	 if(currSpinBankPosition != NOSELECT_ITEM){ 	  
+		 Bank bank = banks.getBank(currSpinBankPosition);
 	    ArrayAdapter<String> aa = new ArrayAdapter<String>(context,android.R.layout.simple_spinner_item,bank.getServNumbers());
         aa.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 	    spinServNumber.setAdapter(aa); 
@@ -198,7 +198,7 @@ public class CardEditDlg extends Dialog{
 	 */
 	protected void switchKeyField() {
 		// Called from bank selection, so a selected bank is assumed.
-		Bank bank = banks.getBank(currSpinBankPosotion);
+		Bank bank = banks.getBank(currSpinBankPosition);
 		if(bank.isVisibleFieldHint()){
 			etCardKI.setVisibility(View.VISIBLE);
 			etCardKI.setHint(bank.getKeyHint());
@@ -221,8 +221,8 @@ public class CardEditDlg extends Dialog{
 		if(caption.length() == 0){
 			strError = res.getString(R.string.card_dlg_noCaption);
 		}
-	    String carsNumber =etCardNumber.getText().toString();
-	    if(carsNumber.length() == 0){
+	    String cardNumber =etCardNumber.getText().toString();
+	    if(cardNumber.length() == 0){
 	    	// A newline is added only after an earlier message. With both fields empty the toast
 	    	// reads "caption message\nnumber message".
 	    	strError = new StringBuilder().append(strError).append(strError.length() == 0 ? "" :  "\n").append(res.getString(R.string.card_dlg_noCardNumber)).toString();
@@ -238,8 +238,8 @@ public class CardEditDlg extends Dialog{
 	    		// is changed in place.
 	    		card = new Card();
 	    	}
-	    	Bank bank = banks.getBank(currSpinBankPosotion);
-	    	card.setIdBank(currSpinBankPosotion);
+	    	Bank bank = banks.getBank(currSpinBankPosition);
+	    	card.setIdBank(currSpinBankPosition);
 	    	card.setBank(bank.getCaption());
 	    	card.setCaption(caption);	    
 	    	
@@ -253,7 +253,7 @@ public class CardEditDlg extends Dialog{
 	    	String cardTypeCode = banks.getCardTypeCode(indexCardType);
 	    	card.setCardType(bank.getCardTypeOnCode(cardTypeCode));	    	
 	    	
-	    	card.setCardNumber(carsNumber);
+	    	card.setCardNumber(cardNumber);
 	    	String servNumber = (String)spinServNumber.getSelectedItem();
 			card.setServNumber(servNumber);
 				    	  		
@@ -282,9 +282,9 @@ public class CardEditDlg extends Dialog{
 			 
 			// Does nothing if no bank is selected or the bank has no info URL. The form stays
 			// visible.
-			if(currSpinBankPosotion != NOSELECT_ITEM){
+			if(currSpinBankPosition != NOSELECT_ITEM){
 				
-				Bank bank = banks.getBank(currSpinBankPosotion);
+				Bank bank = banks.getBank(currSpinBankPosition);
 				String urlInfo = bank.getInfo();
 				if(urlInfo != null && urlInfo.length() > 0){
 					setTitle(R.string.card_dlg_bankInfo);
@@ -309,13 +309,13 @@ public class CardEditDlg extends Dialog{
 		
 		@Override
 		public void onItemSelected(AdapterView<?> parent, View v, int position,long id) {			
-			currSpinBankPosotion = position;
-			setAdapterForSerNumber();
+			currSpinBankPosition = position;
+			setAdapterForServNumber();
 			switchKeyField();
 		}
 		@Override
 		public void onNothingSelected(AdapterView<?> parent) {
-			currSpinBankPosotion = NOSELECT_ITEM;
+			currSpinBankPosition = NOSELECT_ITEM;
 		}
 	};	
 	

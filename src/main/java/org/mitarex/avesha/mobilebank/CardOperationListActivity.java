@@ -116,7 +116,7 @@ public class CardOperationListActivity extends ListActivity {
 			if(smsText != null){	
 	
 				ApplicationEx app = (ApplicationEx)getApplication();
-				app.getSmsSendMenager().sendSmsOnNumber(tempValues.getServNumber(), smsText);	
+				app.getSmsSendManager().sendSmsOnNumber(tempValues.getServNumber(), smsText);	
 				if( useSmsJurnal ){
 					MbankDBAdapter dbAdapter = app.getDBAdapter();
 					// The time is logged in milliseconds since the epoch.

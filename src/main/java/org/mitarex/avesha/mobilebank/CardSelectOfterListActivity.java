@@ -28,9 +28,9 @@ public class CardSelectOfterListActivity extends ListActivity{
 	    MbankDBAdapter db = ((ApplicationEx) getApplication()).getDBAdapter();
 	    // Query by current card id and bank id. startManagingCursor ties the cursor's lifecycle to
 	    // this activity.
-	    Cursor c = db.tableCards.getOfterCardsOfBand(currIdCard,currIdBank);
+	    Cursor c = db.tableCards.getOfterCardsOfBank(currIdCard,currIdBank);
 	    startManagingCursor(c);
-	    setListAdapter(new CardCursotAdapter(this, c));		    
+	    setListAdapter(new CardCursorAdapter(this, c));		    
 	}
     @Override
     protected void onListItemClick(ListView l, View v, int position, long id) {

@@ -177,7 +177,7 @@ public class CustomExceptionHandler implements java.lang.Thread.UncaughtExceptio
                     // The traces are deleted only after the archive was created. The archive
                     // itself stays for the mail app to read and is removed on the next call to
                     // this method.
-                    String zipFile = createZipArhive(files);
+                    String zipFile = createZipArchive(files);
 	            	if (zipFile != null) {
 	            		DeleteFiles(files);
 	            		
@@ -230,7 +230,7 @@ public class CustomExceptionHandler implements java.lang.Thread.UncaughtExceptio
      * has been added, so an empty array also gives null. Entry names are the files' absolute
      * paths.
      */
-    protected static String createZipArhive(File[] files) {
+    protected static String createZipArchive(File[] files) {
         String pathToZipFile = null;
     	SimpleDateFormat formatter = new SimpleDateFormat("dd-MM-yyyy HHmmss");
         byte[] buf = new byte[1024];

@@ -97,7 +97,7 @@ public class IncomingSMSReceiver extends BroadcastReceiver {
 	 * called once per part, so several identical tasks can be scheduled.
 	 */
 	private void markSmsAsReaded(SmsMessage message) {
-		final String addres = message.getOriginatingAddress();
+		final String address = message.getOriginatingAddress();
 		Calendar calendar = Calendar.getInstance();
 		calendar.add(Calendar.MINUTE, -3);
 		final String timeStamp = String.valueOf(calendar.getTimeInMillis());
@@ -107,7 +107,7 @@ public class IncomingSMSReceiver extends BroadcastReceiver {
 					public void run() {
 						ContentValues values = new ContentValues();
 						values.put("read", 1);
-						ctx.getContentResolver().update(SMS_INBOX, values, "read = 0 and address=? and date > ?", new String[] { addres, timeStamp });
+						ctx.getContentResolver().update(SMS_INBOX, values, "read = 0 and address=? and date > ?", new String[] { address, timeStamp });
 					}
 				}).start();
 			}

@@ -68,22 +68,22 @@ public class JurnalCursorAdapter extends CursorAdapter
     StringBuilder sb = new StringBuilder();
     // Column 6 is the operation amount and column 7 its currency. Only this text is coloured by
     // type.
-    String sumNFomat = df.format( c.getDouble(MbankDBAdapter.TABLE_JURNAL.SUMMA_COLUMN) );
-    sumNFomat = sumNFomat + " " + c.getString(MbankDBAdapter.TABLE_JURNAL.VALUT_OPER_COLUMN);
-    tvSumma.setText(sumNFomat);
+    String sumFormat = df.format( c.getDouble(MbankDBAdapter.TABLE_JURNAL.SUMMA_COLUMN) );
+    sumFormat = sumFormat + " " + c.getString(MbankDBAdapter.TABLE_JURNAL.VALUT_OPER_COLUMN);
+    tvSumma.setText(sumFormat);
     tvSumma.setTextColor(iColor);
     
     // The balance comes from its own columns: amount in 12 and currency in 14.
-    sumNFomat = df.format( c.getDouble(MbankDBAdapter.TABLE_JURNAL.BALANS_COLUMN) );
-    sumNFomat = sumNFomat + " " + c.getString(MbankDBAdapter.TABLE_JURNAL.CARD_VALUT_COLUMN);
-    tvBalans.setText(sumNFomat);
+    sumFormat = df.format( c.getDouble(MbankDBAdapter.TABLE_JURNAL.BALANS_COLUMN) );
+    sumFormat = sumFormat + " " + c.getString(MbankDBAdapter.TABLE_JURNAL.CARD_VALUT_COLUMN);
+    tvBalans.setText(sumFormat);
     
     sb.setLength(0);
     sb.append( c.getString(MbankDBAdapter.TABLE_JURNAL.OPERATION_COLUMN) );
-    String mestro = c.getString(MbankDBAdapter.TABLE_JURNAL.MESTO_COLUMN);
+    String mesto = c.getString(MbankDBAdapter.TABLE_JURNAL.MESTO_COLUMN);
     // The place in column 8 is optional. When it is null, only the operation text is shown.
-    if ( mestro != null ) {
-      sb.append( "\n" + mestro );
+    if ( mesto != null ) {
+      sb.append( "\n" + mesto );
     }
     tvOperation.setText( sb.toString() );
     

@@ -29,7 +29,7 @@ public class JurnalEditDlg extends Dialog
                     RESULT_CANCEL = 0;
 
   public interface ReadyJurnalDlgListener
-  { public void ready(int resultDlg,JurnalItem JurnalItem);
+  { public void ready(int resultDlg,JurnalItem jurnalItem);
   }
 
   private Spinner spinTypeOper,
@@ -38,7 +38,7 @@ public class JurnalEditDlg extends Dialog
   private EditText etCaption;
   private EditText etMesto;
   private TextView tvLocationLabel;
-  private TypeOperations lstTypeOpearion; 
+  private TypeOperations typeOperations; 
   JurnalItem jurnalItem = null;
   private ReadyJurnalDlgListener readyJurnalDlgListener;
   private Cursor allGroupsCursor = null;
@@ -56,7 +56,7 @@ public class JurnalEditDlg extends Dialog
     // The groups cursor opened here is owned by the dialog and closed in onStop.
     allGroupsCursor = app.getDBAdapter().tableGroups.getAllRowsCursor();
     this.jurnalItem = jurnalItem;
-    lstTypeOpearion = new TypeOperations( context );
+    typeOperations = new TypeOperations( context );
   }
 
   @Override
@@ -77,7 +77,7 @@ public class JurnalEditDlg extends Dialog
           spinTypeOper = (Spinner)findViewById(R.id.spinTypeOper);
           spinTypeOper.setPromptId(R.string.type_oper_Promt);
           
-          spinTypeOper.setOnItemSelectedListener(onSpinTyeOperItemSelect);
+          spinTypeOper.setOnItemSelectedListener(onSpinTypeOperItemSelect);
           spinTypeOper.setAdapter( new TypeOperAdapter() );
           // The stored type is passed as a position. This relies on each TypeOperation sitting at
           // the position equal to its id, because ValuesOk saves the id.
@@ -94,7 +94,7 @@ public class JurnalEditDlg extends Dialog
           spinGroup.setAdapter( sa );
           // An idGroup of -1 means no group, so the spinner keeps its default selection.
           if (jurnalItem.getIdGroup() != MbankDBAdapter.TABLE_GROUPS.NO_SET_ID_GROUP_OPERATION) {
-            int position = getPostionOfIdCard( jurnalItem.getIdGroup() );
+            int position = getPositionOfIdGroup( jurnalItem.getIdGroup() );
             spinGroup.setSelection(position);
           }
           
@@ -111,7 +111,7 @@ public class JurnalEditDlg extends Dialog
           tvSumma.setText( jurnalItem.getFormatSumma() );
           // Colours the amount from the stored type now, without waiting for the spinner's
           // selection callback.
-          chngeSummaColor( jurnalItem.getType() );
+          changeSummaColor( jurnalItem.getType() );
           
           OnBtnListener btnListener = new OnBtnListener(); 
           Button btn = (Button)findViewById(R.id.btnOk);
@@ -136,7 +136,7 @@ public class JurnalEditDlg extends Dialog
   }
   
   // Returns the row position of the group with the given id, or Integer.MIN_VALUE if not found
-  private int getPostionOfIdCard( int idGroup ) {
+  private int getPositionOfIdGroup( int idGroup ) {
     int position = 0,
         res_position = Integer.MIN_VALUE;
     if (allGroupsCursor.getCount() > 0) {
@@ -205,7 +205,7 @@ public class JurnalEditDlg extends Dialog
   }
   
   // 1 = income, 2 = expense
-  private void chngeSummaColor( long iType ) {
+  private void changeSummaColor( long iType ) {
     if (tvSumma != null) {
       Resources res = context.getResources();
       int iColor = res.getColor(R.color.text_color_NoneMoney);
@@ -218,13 +218,13 @@ public class JurnalEditDlg extends Dialog
     }
   }
   
-  AdapterView.OnItemSelectedListener onSpinTyeOperItemSelect
+  AdapterView.OnItemSelectedListener onSpinTypeOperItemSelect
                             = new AdapterView.OnItemSelectedListener() {
     public void onItemSelected(AdapterView<?> parent, View v, int position, long id)
     {
       // id comes from TypeOperAdapter.getItemId, which is the TypeOperation id. It is compared
       // against the 1 and 2 codes, not the list position.
-      chngeSummaColor( id );
+      changeSummaColor( id );
     }
     public void onNothingSelected(AdapterView<?> parent)
     { 
@@ -234,15 +234,15 @@ public class JurnalEditDlg extends Dialog
   public class TypeOperAdapter extends BaseAdapter
   {
     public int getCount() {
-      return lstTypeOpearion.lstTypeOperation.size();
+      return typeOperations.lstTypeOperation.size();
     }
 
     public TypeOperations.TypeOperation getItem( int location ) {
-      return lstTypeOpearion.lstTypeOperation.get( location );
+      return typeOperations.lstTypeOperation.get( location );
     }
 
     public long getItemId( int location ) {
-      return lstTypeOpearion.lstTypeOperation.get( location ).id;
+      return typeOperations.lstTypeOperation.get( location ).id;
     }
 
     /**
@@ -253,7 +253,7 @@ public class JurnalEditDlg extends Dialog
       LayoutInflater li = LayoutInflater.from( context );
       View row = li.inflate( resLayout, parent, false );
       TextView tvText = (TextView)row.findViewById( android.R.id.text1 );
-      tvText.setText( lstTypeOpearion.lstTypeOperation.get( position ).caption );
+      tvText.setText( typeOperations.lstTypeOperation.get( position ).caption );
       return row;
     }
     
@@ -281,7 +281,7 @@ public class JurnalEditDlg extends Dialog
     jurnalItem.setType( (int)spinTypeOper.getSelectedItemId() );
     long idGroup = spinGroup.getSelectedItemId();
     jurnalItem.setIdGroup( idGroup == AdapterView.INVALID_ROW_ID ? MbankDBAdapter.TABLE_GROUPS.NO_SET_ID_GROUP_OPERATION : (int)idGroup );
-    jurnalItem.setOpearation( caption );
+    jurnalItem.setOperation( caption );
     jurnalItem.setMesto( mesto );
     return isOk;
   }  

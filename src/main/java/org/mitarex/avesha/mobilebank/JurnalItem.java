@@ -92,8 +92,8 @@ public class JurnalItem
     return operation;
   }
 
-  public void setOpearation( String opearation ) {
-    this.operation = opearation;
+  public void setOperation( String operation ) {
+    this.operation = operation;
   }
   
   public String getFormatLocation() {

@@ -60,7 +60,7 @@ public class LocationMapActivity extends MapActivity {
 			EXTRA_NAME_MESTO = "mesto", EXTRA_NAME_NEAREST="nearest";
 	
 	public static final int ZOOM_LEVEL_STRIT = 16;
-	public static final int ZOMM_LEVEL_RAOIN = 13;
+	public static final int ZOOM_LEVEL_RAION = 13;
 	
 	/**
 	 * Fallback centre used when neither the intent nor the device gives a point.
@@ -81,7 +81,7 @@ public class LocationMapActivity extends MapActivity {
 	private Button btnOk;
 	private MenuItems menuItems;
 	private LayoutInflater inflater;
-	private float nearest_distanse;
+	private float nearest_distance;
 	private double currLat, currLng;
 	private boolean isNearest;
 	Vibrator vibrator;
@@ -112,7 +112,7 @@ public class LocationMapActivity extends MapActivity {
 			btnOk = (Button) findViewById(R.id.btnOk);
 			btnOk.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					onSelectOpearationLocation();
+					onSelectOperationLocation();
 				}
 			});
 			
@@ -184,7 +184,7 @@ public class LocationMapActivity extends MapActivity {
 			if (centerPoint != null) {
 				mapController.setCenter(centerPoint);
 			}
-			map.getController().setZoom(LocationMapActivity.ZOMM_LEVEL_RAOIN);
+			map.getController().setZoom(LocationMapActivity.ZOOM_LEVEL_RAION);
 		} 
 		else if(action.equals(LocationMapActivity.ACTION_SHOW_POI)){
 			llMesto.setVisibility(View.GONE);
@@ -231,7 +231,7 @@ public class LocationMapActivity extends MapActivity {
 		return false;
 	}
 	
-	protected void onSelectOpearationLocation() {
+	protected void onSelectOperationLocation() {
 		OverlayItem item = this.overlayMarker.getItem(0);
 		GeoPoint p = item.getPoint();
 
@@ -528,14 +528,14 @@ public class LocationMapActivity extends MapActivity {
 	////  Point of interest ////
 	private void LoadPoiDataFromFiles(PoiData poiData){
 		// Read once on the UI thread before any task starts, so the tasks only read
-		// nearest_distanse. The preference is stored as a string; if it is missing or unparsable
+		// nearest_distance. The preference is stored as a string; if it is missing or unparsable
 		// the radius stays 1000 metres.
 		if(isNearest){
 			SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
-			nearest_distanse = DEF_NEAREST_DISTANCE;
+			nearest_distance = DEF_NEAREST_DISTANCE;
 			try{
 				String strInterval = pref.getString("poiNearest", new Float(DEF_NEAREST_DISTANCE).toString());
-				nearest_distanse = Float.parseFloat(strInterval);
+				nearest_distance = Float.parseFloat(strInterval);
 			}
 			catch(Throwable e){
 			}
@@ -590,8 +590,8 @@ public class LocationMapActivity extends MapActivity {
 								if(this.currLocation != null){
 									Location loc = getLocation(lat, lng);
 									// distanceTo returns metres, the same unit as
-									// nearest_distanse.
-									if(loc.distanceTo(this.currLocation) > LocationMapActivity.this.nearest_distanse)
+									// nearest_distance.
+									if(loc.distanceTo(this.currLocation) > LocationMapActivity.this.nearest_distance)
 										continue;
 								}	
 								

@@ -30,25 +30,25 @@ public class LogoActivity extends Activity {
 	    password = sharedPref.getString("password", "");
 	    
 	    etPassword = (EditText)findViewById(R.id.etPassword);
-	    etPassword.setOnKeyListener(OnKeyParrwordListener);
+	    etPassword.setOnKeyListener(OnKeyPasswordListener);
 	    
 	    //загрузка анимации
 	    errPass = AnimationUtils.loadAnimation(this, R.anim.err_pass);
 	}
 	
-	private View.OnKeyListener OnKeyParrwordListener = new View.OnKeyListener() {
+	private View.OnKeyListener OnKeyPasswordListener = new View.OnKeyListener() {
         public boolean onKey(View v, int keyCode, KeyEvent event) {
 			    // Enter button: check the password
 				boolean ret = false;
 		        if (keyCode == KeyEvent.KEYCODE_ENTER) {
 		        	ret = true;
-		        	checkPAssword();
+		        	checkPassword();
 		        }
 		        return ret;
         }
 	};
 	
-	private void checkPAssword() {
+	private void checkPassword() {
 		String inputPass = etPassword.getText().toString().toLowerCase();
 		if(inputPass.equals(password.toLowerCase())) {
 			result(RESULT_OK);

@@ -220,8 +220,8 @@ public class MbWidget extends AppWidgetProvider {
 				StringBuilder sbLastOper = new StringBuilder();
 				sbLastOper.append(df.format(new Date(milisec))).append(" ");
 				//операция
-				int idxOpearion = c.getColumnIndex("operation");
-				sbLastOper.append(c.getString(idxOpearion));
+				int idxOperation = c.getColumnIndex("operation");
+				sbLastOper.append(c.getString(idxOperation));
 				//место
 				int idxMesto = c.getColumnIndex("mesto");
 				String mesto = c.getString(idxMesto);

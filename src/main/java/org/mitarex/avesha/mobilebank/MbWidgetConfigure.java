@@ -257,15 +257,15 @@ public class MbWidgetConfigure extends Activity {
 	 * icons swapped so neither end can be passed, and only the chosen layout stays visible.
 	 */
 	protected void switchWidgetLayout(int step) {
-		int nexIndex = currentIndex + step;
+		int nextIndex = currentIndex + step;
 
 		// Example: moving to 1 disables "previous" and moving to 4 disables "next"; 2 and 3 keep
 		// both enabled.
-		boolean prevEnabled = (nexIndex > 1) ? true : false;
-		boolean nextEnabled = (nexIndex < 4) ? true : false;
+		boolean prevEnabled = (nextIndex > 1) ? true : false;
+		boolean nextEnabled = (nextIndex < 4) ? true : false;
 
-		if ((nexIndex > 0) & (nexIndex <= COUNT_WIDGETS)) {
-			currentIndex = nexIndex;
+		if ((nextIndex > 0) & (nextIndex <= COUNT_WIDGETS)) {
+			currentIndex = nextIndex;
 
 			btnPrev.setEnabled(prevEnabled);
 			int resDrawablePrev = (prevEnabled) ? R.drawable.w_arrow_left_on
@@ -463,8 +463,8 @@ public class MbWidgetConfigure extends Activity {
 			StringBuilder sb = new StringBuilder();
 			sb.append(df.format(new Date(milisec))).append(" ");
 
-			int idxOpearion = c.getColumnIndex("operation");
-			sb.append(c.getString(idxOpearion));
+			int idxOperation = c.getColumnIndex("operation");
+			sb.append(c.getString(idxOperation));
 
 			int idxMesto = c.getColumnIndex("mesto");
 			String mesto = c.getString(idxMesto);

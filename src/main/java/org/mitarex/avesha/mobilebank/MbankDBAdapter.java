@@ -134,8 +134,8 @@ public class MbankDBAdapter {
 		 * Takes the table name as a parameter, but onCreateTable always passes TABLE_NAME.
 		 */
 		private static void createTable(SQLiteDatabase db,
-				String tableNameCurrentUSer) {
-			String strExecSQL = "create table " + tableNameCurrentUSer + " ("
+				String tableName) {
+			String strExecSQL = "create table " + tableName + " ("
 					+ KEY_ID + " INTEGER PRIMARY KEY AUTOINCREMENT, "
 					+ KEY_CAPTION + " TEXT NOT NULL, " + KEY_PAYEE_CODE
 					+ " TEXT NOT NULL, " + KEY_PPAY + " TEXT NOT NULL, "
@@ -144,8 +144,8 @@ public class MbankDBAdapter {
 		}
 
 		private static void deleteTable(SQLiteDatabase db,
-				String tableNameCurrentUSer) {
-            String strExecSQL = "DROP TABLE IF EXISTS " + tableNameCurrentUSer;
+				String tableName) {
+            String strExecSQL = "DROP TABLE IF EXISTS " + tableName;
             db.execSQL(strExecSQL);
 		}
 
@@ -281,7 +281,7 @@ public class MbankDBAdapter {
 
 	/**
 	 * Schema for cards. Indexes 0..11 match the create order and the projection used by
-	 * getAllRowsCursor, getRowOfId and getOfterCardsOfBand.
+	 * getAllRowsCursor, getRowOfId and getOfterCardsOfBank.
 	 */
 	public static class TABLE_CARDS {
 		protected static final String TABLE_NAME = "cards";
@@ -386,16 +386,16 @@ public class MbankDBAdapter {
 	 */
 	public class TableTemplates extends TABLE_TEMPLATES {
 
-		public void insertTemplate(TemplateItem emplateItem) {
+		public void insertTemplate(TemplateItem templateItem) {
 			ContentValues newTaskValues = new ContentValues();
-			newTaskValues.put(KEY_CAPTION, emplateItem.getCaption());
-			newTaskValues.put(KEY_PAYEE_CODE, emplateItem.gettPayeeCode());
-			newTaskValues.put(KEY_PPAY, emplateItem.getpPay());
-			newTaskValues.put(KEY_SUMMA, emplateItem.getSumma());
-			newTaskValues.put(KEY_ID_CARD, emplateItem.getIdCard());
+			newTaskValues.put(KEY_CAPTION, templateItem.getCaption());
+			newTaskValues.put(KEY_PAYEE_CODE, templateItem.getPayeeCode());
+			newTaskValues.put(KEY_PPAY, templateItem.getpPay());
+			newTaskValues.put(KEY_SUMMA, templateItem.getSumma());
+			newTaskValues.put(KEY_ID_CARD, templateItem.getIdCard());
 			// insert returns -1 on failure, and that -1 is then stored as the item's id.
 			long id = db.insert(TABLE_NAME, null, newTaskValues);
-			emplateItem.setId(id);
+			templateItem.setId(id);
 		}
 
 		public boolean removeTemplate(long _rowIndex) {
@@ -409,7 +409,7 @@ public class MbankDBAdapter {
 		public boolean updateTemplate(TemplateItem Item) {
 			ContentValues newValue = new ContentValues();
 			newValue.put(KEY_CAPTION, Item.getCaption());
-			newValue.put(KEY_PAYEE_CODE, Item.gettPayeeCode());
+			newValue.put(KEY_PAYEE_CODE, Item.getPayeeCode());
 			newValue.put(KEY_PPAY, Item.getpPay());
 			newValue.put(KEY_SUMMA, Item.getSumma());
 			newValue.put(KEY_ID_CARD, Item.getIdCard());
@@ -762,7 +762,7 @@ public class MbankDBAdapter {
 		 * Both the card type and the number must match exactly. A card with NULL in either column
 		 * never matches "= ?".
 		 */
-		public Cursor getAllOfCardTypeAndCardNumebr(int _idBank, String _cardType, String _cardNumber) {
+		public Cursor getAllOfCardTypeAndCardNumber(int _idBank, String _cardType, String _cardNumber) {
 			String strQuery = "SELECT " + KEY_ID + "," + KEY_BALANS + "," + KEY_VALUT + "," + KEY_SERV_NUMBER
 					+ " FROM " + TABLE_NAME
 					+ " WHERE " + KEY_ID_BANK + "=" + String.valueOf(_idBank)
@@ -813,7 +813,7 @@ public class MbankDBAdapter {
 		/**
 		 * All cards of the same bank except currIdCard.
 		 */
-		public Cursor getOfterCardsOfBand(long currIdCard, long currIdBank) {
+		public Cursor getOfterCardsOfBank(long currIdCard, long currIdBank) {
 			return db.query(TABLE_NAME, new String[] {KEY_ID, KEY_ID_BANK, KEY_BANK, KEY_CAPTION,
 					KEY_CARD_ICON, KEY_CARD_TYPE, KEY_CARD_NUMBER, KEY_SERV_NUMBER, KEY_BALANS, KEY_VALUT, KEY_KI, KEY_IS_PAYEES },
 					KEY_ID + "<>" + "? AND " + KEY_ID_BANK + " = ?",

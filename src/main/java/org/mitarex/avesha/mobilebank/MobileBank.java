@@ -70,7 +70,7 @@ public class MobileBank extends Activity {
 	}
 
 	public interface ReadySelectOfterCardOfListener {
-		void ready(String refusaOfStr);
+		void ready(String cardNumber);
 	}
 
 	/**
@@ -106,7 +106,7 @@ public class MobileBank extends Activity {
 	private MenuItems menuItemsJurnalContext;
 	private MenuItems menuItemsCardFilterJurnal;
 
-	private CardCursotAdapter cardCursotAdapter;
+	private CardCursorAdapter cardCursorAdapter;
 	/**
 	 * The needRequery flags defer requery work. Writers set a flag, and the cursor is requeried
 	 * only when its tab is shown or the change is made on that tab. Each refresh method clears its
@@ -134,8 +134,8 @@ public class MobileBank extends Activity {
 	private int userIntervalCountDays = Constants.DEF_INTERVAL_FILTER_JURNAL;
 	private boolean showRestInfo = false;
 
-	Animation animSladeLeft;
-	Animation animSladeRiht;
+	Animation animSlideLeft;
+	Animation animSlideRight;
 	private LinearLayout llAroowLeft;
 
 	private Button btnShowRestInfo;
@@ -172,7 +172,7 @@ public class MobileBank extends Activity {
 		db = app.getDBAdapter();
 		initCards();
 		initTemplateLayout();
-		iniSmsLog();
+		initSmsLog();
 		initJurnal();
 
 		restoreSavedInstanceState(savedInstanceState);
@@ -245,8 +245,8 @@ public class MobileBank extends Activity {
 		startManagingCursor(cardCursor);
 		needRequeryCardCursor = false;
 
-		cardCursotAdapter = new CardCursotAdapter(this, cardCursor);
-		lvCards.setAdapter(cardCursotAdapter);
+		cardCursorAdapter = new CardCursorAdapter(this, cardCursor);
+		lvCards.setAdapter(cardCursorAdapter);
 		registerForContextMenu(lvCards);
 
 		lvCards.setOnItemLongClickListener(LongClickToCardsRowListener);
@@ -269,16 +269,16 @@ public class MobileBank extends Activity {
 		lvTemplatesList = (ListView) findViewById(R.id.lvTemplatesList);
 		templateItems = new ArrayList<TemplateItem>();
 		aa = new TemplateItemAdapter(this, templateItems);
-		aa.setLongClickToRowListener(OnlongClickToRowListener);
+		aa.setLongClickToRowListener(OnLongClickToRowListener);
 		lvTemplatesList.setAdapter(aa);
 
 		fillTemplates();
 	}
 
-	private TemplateItemAdapter.LongClickToRowListener OnlongClickToRowListener = new
+	private TemplateItemAdapter.LongClickToRowListener OnLongClickToRowListener = new
 			TemplateItemAdapter.LongClickToRowListener() {
 				@Override
-				public void onLongClikToRow(TemplateItemAdapter.ViewTemplateItemsWrapper wrapper,
+				public void onLongClickToRow(TemplateItemAdapter.ViewTemplateItemsWrapper wrapper,
 											int position,
 											TemplateItem item) {
 					payTemplate(item);
@@ -320,7 +320,7 @@ public class MobileBank extends Activity {
 		aa.notifyDataSetChanged();
 	}
 
-	private void iniSmsLog() {
+	private void initSmsLog() {
 		lvSmsLog = (ListView) findViewById(R.id.lvLogSmsList);
 
 		logSmsCursor = db.tableLogSMS.getAllLogCursor();
@@ -358,8 +358,8 @@ public class MobileBank extends Activity {
 				hideFilterRestInfo();
 			}
 		});
-		animSladeLeft = AnimationUtils.loadAnimation(this, R.anim.slide_left);
-		animSladeRiht = AnimationUtils.loadAnimation(this, R.anim.slide_right);
+		animSlideLeft = AnimationUtils.loadAnimation(this, R.anim.slide_left);
+		animSlideRight = AnimationUtils.loadAnimation(this, R.anim.slide_right);
 		llAroowLeft = (LinearLayout) findViewById(R.id.llAroowLeft);
 		llAroowLeft.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -451,7 +451,7 @@ public class MobileBank extends Activity {
 			}
 		}
 
-		app.loadIsUseBedug();
+		app.loadIsUseDebug();
 		super.onResume();
 	}
 
@@ -934,11 +934,11 @@ public class MobileBank extends Activity {
 			tempValues.setpPay(item.getpPay());
 			tempValues.setSumma(item.getSumma());
 
-			String template = item.gettPayeeCode();
+			String template = item.getPayeeCode();
 			smsText = TemplateSMSValues.formatTemplate(this, template, tempValues);
 			if (smsText != null) {
 				((ApplicationEx) getApplication())
-						.getSmsSendMenager()
+						.getSmsSendManager()
 						.sendSmsOnNumber(tempValues.getServNumber(), smsText);
 			}
 		}
@@ -1480,8 +1480,8 @@ public class MobileBank extends Activity {
 		int SaveCurrentCardFilterInJurnal = savedInstanceState.getInt(FILTER_CURRENT_CARD, -1);
 		String cardCap = savedInstanceState.getString(FILTER_CURRENT_CARDCAP);
 		// A missing value falls back to ordinal 0, which is UserInterval.
-		int posotionEnum = savedInstanceState.getInt(FILTER_CURRENT_FILTER_DAYS, 0);
-		FilterDaysJurnalInterval saveCurrFilterDays = FilterDaysJurnalInterval.values()[posotionEnum];
+		int positionEnum = savedInstanceState.getInt(FILTER_CURRENT_FILTER_DAYS, 0);
+		FilterDaysJurnalInterval saveCurrFilterDays = FilterDaysJurnalInterval.values()[positionEnum];
 		// onCreate already opened the journal with no card filter and the user interval. The query
 		// is reopened only if the saved state differs from that.
 		if (SaveCurrentCardFilterInJurnal != currentCardFilterInJurnal
@@ -1506,12 +1506,12 @@ public class MobileBank extends Activity {
 		refreshRestInfoInFloatPanel(jurnalCursor);
 		llFilterRest.setVisibility(View.VISIBLE);
 		llAroowLeft.setVisibility(View.GONE);
-		llFilterRest.startAnimation(animSladeLeft);
+		llFilterRest.startAnimation(animSlideLeft);
 		showRestInfo = true;
 	}
 
 	private void hideFilterRestInfo() {
-		llFilterRest.startAnimation(animSladeRiht);
+		llFilterRest.startAnimation(animSlideRight);
 		llFilterRest.setVisibility(View.GONE);
 		llAroowLeft.setVisibility(View.VISIBLE);
 		showRestInfo = false;

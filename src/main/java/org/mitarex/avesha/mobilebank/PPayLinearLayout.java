@@ -50,7 +50,7 @@ public class PPayLinearLayout extends LinearLayout {
 	 * Disabled with no payment or action "NONE". "SELECT_CARD" and "SELECT_TEL" set their icons;
 	 * any other action leaves the button enabled with its current icon.
 	 */
-	private void swithEnabledSelectButton(){
+	private void switchEnabledSelectButton(){
 		boolean enabled = true;
 		
 		if((payment == null) || payment.getDopAction().equalsIgnoreCase(Bank.Payment.DOPACTION_NONE)){
@@ -81,7 +81,7 @@ public class PPayLinearLayout extends LinearLayout {
 			etPPay.setHint(R.string.hint_ppay_template);
 		}
 		
-		swithEnabledSelectButton();
+		switchEnabledSelectButton();
 	}
 	
 	/**

@@ -42,7 +42,7 @@ public class PayeeLinearLayout extends LinearLayout{
 		// context throws ClassCastException.
 		ApplicationEx app = (ApplicationEx)((Activity)contextMobileBank).getApplication(); // из контекста главной активити		        	        
 		Banks banks = app.getBanks();
-		int icon_id = banks.getBank(item.getIdBank()).getPaymentIconResOfTemplate(item.gettPayeeCode());
+		int icon_id = banks.getBank(item.getIdBank()).getPaymentIconResOfTemplate(item.getPayeeCode());
 		
 		ivPaeeIcon.setImageResource(icon_id);
 	}

@@ -77,7 +77,7 @@ public class PoiSettings extends MapActivity
 		super.onDestroy();
 		// Stops GPS updates before the selection is written to the settings file. The save also
 		// runs when showInMap finishes the activity.
-		remoteLinstenerLocationUpdate();
+		removeListenerLocationUpdate();
 		savePoiDataToFile();
 	}
 
@@ -259,7 +259,7 @@ public class PoiSettings extends MapActivity
 							PoiData.PoiFiles item = getItem(position);
 							if (item != null) {
 								if (markerClickListener != null) {
-									markerClickListener.onMarkerClik(wrapper, position, item);
+									markerClickListener.onMarkerClick(wrapper, position, item);
 								}
 							}
 						}
@@ -291,7 +291,7 @@ public class PoiSettings extends MapActivity
 				return position;
 			}
 
-			public void setPostition(int position)
+			public void setPosition(int position)
 			{
 				this.position = position;
 			}
@@ -352,7 +352,7 @@ public class PoiSettings extends MapActivity
 			}
 			// Must come before setChecked below. setChecked fires CheckListener, which would
 			// otherwise write the state into the item the row showed before.
-			wrapper.setPostition(position);
+			wrapper.setPosition(position);
 			wrapper.getTextViewFileName().setText(poiFile.getFNameKml());
 			wrapper.getImageViewMarkerBank().setImageDrawable(poiFile.getIcon());
 			wrapper.getCheckBoxSelected().setChecked(poiFile.isCheck());
@@ -374,13 +374,13 @@ public class PoiSettings extends MapActivity
 
 	public interface MarkerClickListener
 	{
-		public void onMarkerClik(PoiSettingsAdapter.RowControlsWrapper wrapper, int position, PoiData.PoiFiles item);
+		public void onMarkerClick(PoiSettingsAdapter.RowControlsWrapper wrapper, int position, PoiData.PoiFiles item);
 	}
 
 	private MarkerClickListener	markerClickListener	= new MarkerClickListener()
 											{
 												@Override
-												public void onMarkerClik(PoiSettingsAdapter.RowControlsWrapper wrapper, int position, PoiData.PoiFiles item)
+												public void onMarkerClick(PoiSettingsAdapter.RowControlsWrapper wrapper, int position, PoiData.PoiFiles item)
 												{
 													Context ctx = PoiSettings.this;
 													// select new marker
@@ -559,7 +559,7 @@ public class PoiSettings extends MapActivity
 												public void onLocationChanged(Location location)
 												{
 													currLocation = location;
-													remoteLinstenerLocationUpdate();
+													removeListenerLocationUpdate();
 													
 													GeoPoint geoPoint = LocationMapActivity.toGeoPoint(currLocation.getLatitude(), currLocation.getLongitude());
 													if (overlayMarker == null) {
@@ -593,7 +593,7 @@ public class PoiSettings extends MapActivity
 		return updatesOn;
 	}
 
-	private void remoteLinstenerLocationUpdate()
+	private void removeListenerLocationUpdate()
 	{
 		// lm stays null until requestLocationOn has run once.
 		if (lm != null) {

@@ -87,7 +87,7 @@ public class ReplySendSms
 													// The code is sent first and then logged with the
 													// current time as an outgoing entry; finish closes
 													// the screen afterwards.
-													app.getSmsSendMenager().sendSmsOnNumber(servNumber, code);
+													app.getSmsSendManager().sendSmsOnNumber(servNumber, code);
 													
 													MbankDBAdapter db = app.getDBAdapter(); 
 													String title = getResources().getString(R.string.send_replyOk);

@@ -195,7 +195,7 @@ public class ReportJurnalOperActivity extends Activity {
 	
 	public class ReportListAdapter extends BaseExpandableListAdapter {
 		
-		private TypeOperations lstTypeOpearion;
+		private TypeOperations typeOperations;
 		private ArrayList<TypeOperAndValues> typeOperAndValues;
 		
 		public ReportListAdapter() {
@@ -231,7 +231,7 @@ public class ReportJurnalOperActivity extends Activity {
 		public int getChildrenCount(int groupPosition) {
 			// Counts the journal rows whose type id equals the group's id. Each call scans the
 			// whole list.
-			int idGroup = lstTypeOpearion.lstTypeOperation.get(groupPosition).id;
+			int idGroup = typeOperations.lstTypeOperation.get(groupPosition).id;
 			int count = 0;
 			for (int i = 0; i < typeOperAndValues.size(); i++) {
 				if (typeOperAndValues.get(i).typeOperation.id == idGroup) {
@@ -243,18 +243,18 @@ public class ReportJurnalOperActivity extends Activity {
 
 		@Override
 		public TypeOperations.TypeOperation getGroup(int groupPosition) {
-			return lstTypeOpearion.lstTypeOperation.get(groupPosition);
+			return typeOperations.lstTypeOperation.get(groupPosition);
 		}
 
 		@Override
 		public int getGroupCount() {
-			return lstTypeOpearion.lstTypeOperation.size();
+			return typeOperations.lstTypeOperation.size();
 		}
 
 		@Override
 		public long getGroupId(int groupPosition) {
 			// The type id serves as the group id, which is why hasStableIds returns true.
-			return lstTypeOpearion.lstTypeOperation.get(groupPosition).id;
+			return typeOperations.lstTypeOperation.get(groupPosition).id;
 		}
 
 		@Override
@@ -293,14 +293,14 @@ public class ReportJurnalOperActivity extends Activity {
 			// Both queries use the same card and range, so the types match the rows. Rows whose
 			// type is not among the groups are dropped.
 			Cursor cTypes = db.tableJurnal.getRowDistinctType(idCard, dtBegin.getTimeInMillis(), dtEnd.getTimeInMillis());  
-			lstTypeOpearion = new TypeOperations(ReportJurnalOperActivity.this, cTypes);
+			typeOperations = new TypeOperations(ReportJurnalOperActivity.this, cTypes);
 			typeOperAndValues = new ArrayList<TypeOperAndValues>();
 			Cursor c = db.tableJurnal.getRowsReportJO(idCard, dtBegin.getTimeInMillis(), dtEnd.getTimeInMillis());			
 			c.moveToFirst();
 			while (!c.isAfterLast()) {
 				int idxType = c.getColumnIndex("type");
 				int type = c.getInt(idxType);
-				TypeOperations.TypeOperation typeOper = lstTypeOpearion.find(type);
+				TypeOperations.TypeOperation typeOper = typeOperations.find(type);
 				if (typeOper != null) {
 					int idxValutOper = c.getColumnIndex("valutOper");
 					String valutOper = c.getString(idxValutOper);
@@ -319,13 +319,13 @@ public class ReportJurnalOperActivity extends Activity {
 		 * index 2.
 		 */
 		private TypeOperAndValues getChildItem(int groupPosition, int childPosition) {
-			int idGroup = lstTypeOpearion.lstTypeOperation.get(groupPosition).id;
-			int currentCildPosotion=-1;
+			int idGroup = typeOperations.lstTypeOperation.get(groupPosition).id;
+			int currentChildPosition=-1;
 			TypeOperAndValues child=null;
 			for (int i = 0; i < typeOperAndValues.size(); i++) {
 				if (typeOperAndValues.get(i).typeOperation.id == idGroup) {
-					currentCildPosotion++;
-					if (currentCildPosotion == childPosition) {
+					currentChildPosition++;
+					if (currentChildPosition == childPosition) {
 						child = typeOperAndValues.get(i);
 						break;
 					}

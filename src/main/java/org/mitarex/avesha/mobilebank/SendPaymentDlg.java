@@ -71,8 +71,8 @@ public class SendPaymentDlg extends Dialog {
 		btn.setOnClickListener(btnListener);
 		Button btn1 = (Button) findViewById(R.id.btnCancelSend);
 		btn1.setOnClickListener(btnListener);
-		int currPosotion = getPostionOfIdCard(item.getIdCard());
-		spinCard.setSelection(currPosotion);
+		int currPosition = getPositionOfIdCard(item.getIdCard());
+		spinCard.setSelection(currPosition);
 	}
 
 	@Override
@@ -118,7 +118,7 @@ public class SendPaymentDlg extends Dialog {
 	 * Returns the 0-based row whose _id equals idCard, or Integer.MIN_VALUE if none does. The
 	 * shared cursor is moved.
 	 */
-	private int getPostionOfIdCard(int idCard) {
+	private int getPositionOfIdCard(int idCard) {
 		int position = 0;
 		int res_position = Integer.MIN_VALUE;
 		allPayeesCursor.moveToFirst();
@@ -139,7 +139,7 @@ public class SendPaymentDlg extends Dialog {
 	    public void onClick(android.view.View v) {
 	    	if (v.getId() == R.id.btnSend) {
 	    		double summa = llSumma.getSumma();
-	        	TemplateItem newItem = new TemplateItem(item.getCaption(), item.gettPayeeCode(), item.getpPay(), summa);
+	        	TemplateItem newItem = new TemplateItem(item.getCaption(), item.getPayeeCode(), item.getpPay(), summa);
 	        	// The selected item id is the row's _id, taken here as the card id.
 	        	int id_card = (int) spinCard.getSelectedItemId();
 	        	newItem.setIdCard(id_card);

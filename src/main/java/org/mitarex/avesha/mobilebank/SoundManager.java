@@ -35,14 +35,14 @@ public class SoundManager {
 		timer.cancel();
 	}
 	
-	public void playTypeOparetionSound(Bank.ParsingSmsResult parsingSmsResult){
+	public void playTypeOperationSound(Bank.ParsingSmsResult parsingSmsResult){
 		
 		// Type 1 uses the "ringtonePlusMoney" preference with money_plus, and type 2 uses
 		// "ringtoneMinusMoney" with money_minus. Any other type plays nothing.
 		if(parsingSmsResult.typeOperation == MbankDBAdapter.TABLE_JURNAL.TYPE_OPER_PRIHOD){
-			playOfTypeUperation("ringtonePlusMoney", R.raw.money_plus);
+			playOfTypeOperation("ringtonePlusMoney", R.raw.money_plus);
 		}else if(parsingSmsResult.typeOperation == MbankDBAdapter.TABLE_JURNAL.TYPE_OPER_RASHOD){
-			playOfTypeUperation("ringtoneMinusMoney", R.raw.money_minus);
+			playOfTypeOperation("ringtoneMinusMoney", R.raw.money_minus);
 		}
 	}
 	
@@ -52,14 +52,14 @@ public class SoundManager {
 		}
 	}
 	
-	private void playOfTypeUperation(String preferenseName, int ResSound){
+	private void playOfTypeOperation(String preferenceName, int ResSound){
 		String PathToRingtone = PreferenceManager.getDefaultSharedPreferences(context).
-				getString(preferenseName, "");
+				getString(preferenceName, "");
 		    	
 		if(PathToRingtone.length() > 0 ){
 			if(PathToRingtone.contains(DEFAULT)){
 				mediaplayer = MediaPlayer.create(context, ResSound);
-				playDeleyInThead();
+				playDelayInThread();
 				
 			}else{
 				playExtSoundFile(PathToRingtone);
@@ -72,7 +72,7 @@ public class SoundManager {
 		try{
 			mediaplayer.setDataSource(PathToRingtone);
 			mediaplayer.prepare();
-			playDeleyInThead();
+			playDelayInThread();
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
 		} catch (IllegalStateException e) {
@@ -86,7 +86,7 @@ public class SoundManager {
 	 * After DELAY_SECOND * 1000 = 2000 ms, a new thread stops any current playback and starts
 	 * mediaplayer. It reads the field when it runs, not when the task was scheduled.
 	 */
-	private void playDeleyInThead(){
+	private void playDelayInThread(){
 		TimerTask task  = new TimerTask() {
 			@Override
 			public void run() {

@@ -47,7 +47,7 @@ public class SummaLinearLayout extends LinearLayout{
 	    li.inflate(R.layout.summa_edit, this, true);
 	    
 	    etSumma = (EditText)findViewById(R.id.etSumma);
-	    etSumma.setOnFocusChangeListener(OnFocusCahngeListener);
+	    etSumma.setOnFocusChangeListener(onSummaFocusChangeListener);
 	    
 	    btnMin = (Button)findViewById(R.id.btnMin);
 	    btnMin.setOnClickListener(onMinClickListener);
@@ -76,7 +76,7 @@ public class SummaLinearLayout extends LinearLayout{
 	 * Limits apply only if the "checkMaxMinSumma" preference is on and both limits are non-zero. A
 	 * zero limit turns checking off for that bank.
 	 */
-	private boolean isCheckMinMAxSumma(){
+	private boolean isCheckMinMaxSumma(){
 		return this.isCheckMinMaxSumma && this.minSumma != 0 && this.maxSumma != 0;
 	}
 	
@@ -84,7 +84,7 @@ public class SummaLinearLayout extends LinearLayout{
 		return Utils.getSumma(etSumma);
 	}
 	
-	private OnFocusChangeListener OnFocusCahngeListener = 
+	private OnFocusChangeListener onSummaFocusChangeListener = 
 		new OnFocusChangeListener() {
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
@@ -114,7 +114,7 @@ public class SummaLinearLayout extends LinearLayout{
 	};
 	
 	private void checkSumma(){
-		if(isCheckMinMAxSumma()){
+		if(isCheckMinMaxSumma()){
 			double summa = convertSumma(); 
 			String err = "";
 			Resources myResources = context.getResources();
@@ -142,7 +142,7 @@ public class SummaLinearLayout extends LinearLayout{
 	 */
 	private double getSummaOfInterval(double summa){
 		
-		if(isCheckMinMAxSumma()){
+		if(isCheckMinMaxSumma()){
 			if(summa < this.minSumma){
 				summa = this.minSumma;
 			}else if(summa > this.maxSumma){

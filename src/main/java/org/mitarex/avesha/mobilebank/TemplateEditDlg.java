@@ -74,7 +74,7 @@ public class TemplateEditDlg extends Dialog {
 		}
 	};
 	
-	AdapterView.OnItemSelectedListener onSpinnPayeeCodeItemSelect = 
+	AdapterView.OnItemSelectedListener onSpinPayeeCodeItemSelect = 
 		new AdapterView.OnItemSelectedListener() {
 
 		@Override
@@ -132,7 +132,7 @@ public class TemplateEditDlg extends Dialog {
  		spinCard.setAdapter(sa);
  		
  		spinPayeeCode = (Spinner)findViewById(R.id.spinPayeeCode);
- 		spinPayeeCode.setOnItemSelectedListener(this.onSpinnPayeeCodeItemSelect);
+ 		spinPayeeCode.setOnItemSelectedListener(this.onSpinPayeeCodeItemSelect);
  		spinPayeeCode.setPromptId(R.string.title_payment); 
  		
  		etCaption = (EditText)findViewById(R.id.etCaption);
@@ -153,7 +153,7 @@ public class TemplateEditDlg extends Dialog {
  			etCaption.setText(item.getCaption());
  			// Also sets currIdBank as a side effect, which the steps below rely on. Returns
  			// NOSELECT_ITEM if no card has this id.
- 			currCardPosition = getPostionOfIdCard(item.getIdCard());
+ 			currCardPosition = getPositionOfIdCard(item.getIdCard());
  			
  			spinCard.setSelection(currCardPosition);
  			if(currCardPosition != NOSELECT_ITEM){
@@ -162,7 +162,7 @@ public class TemplateEditDlg extends Dialog {
  	 			// known.
  	 			if(currIdBank != NOSELECT_ITEM){
  	 				Bank bank = banks.getBank(currIdBank);
- 	 			    currPaymentPosition = bank.getPaymentPositionOfTemplate(item.gettPayeeCode());
+ 	 			    currPaymentPosition = bank.getPaymentPositionOfTemplate(item.getPayeeCode());
  	 				spinPayeeCode.setSelection(currPaymentPosition);
  	 				setMinMaxSummaOfBank();
  	 			}
@@ -222,7 +222,7 @@ public class TemplateEditDlg extends Dialog {
 	 * @param idCard - id банковской карты
 	 * @return позицию в спинере
 	 */
-	private int getPostionOfIdCard(int idCard){
+	private int getPositionOfIdCard(int idCard){
 		// Position counts rows from the first one. The cursor is left on the matching row, or
 		// after the last row.
 		int position = 0;

@@ -56,7 +56,7 @@ public class TemplateItem {
 	/**
 	 * Returns payeeCode, which the edit dialog passes to the bank to find the payment position.
 	 */
-	public String gettPayeeCode() {
+	public String getPayeeCode() {
 		return payeeCode;
 	}
 

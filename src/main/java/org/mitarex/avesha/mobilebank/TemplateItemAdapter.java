@@ -62,7 +62,7 @@ public class TemplateItemAdapter  extends ArrayAdapter<TemplateItem>{
     		this.base = base;
         }
     	
-    	public void setPostition (int position){
+    	public void setPosition (int position){
     		this.position = position;
     	}
     	
@@ -167,7 +167,7 @@ public class TemplateItemAdapter  extends ArrayAdapter<TemplateItem>{
 	  * llTemplateRow is the tagged view, the item exists and a listener is set. Otherwise it
 	  * returns false so the event is not consumed.
 	  */
-	 private View.OnLongClickListener OnLongClikRowLayoutListener = new View.OnLongClickListener()
+	 private View.OnLongClickListener OnLongClickRowLayoutListener = new View.OnLongClickListener()
 	 {
 		 @Override
 		 public boolean onLongClick(View v) 
@@ -181,7 +181,7 @@ public class TemplateItemAdapter  extends ArrayAdapter<TemplateItem>{
 					 TemplateItem template = getItem(position);
 					 if ((template != null) && (longClickToRowListener != null))
 					 {							
-						longClickToRowListener.onLongClikToRow(vte,position,template);
+						longClickToRowListener.onLongClickToRow(vte,position,template);
 						return true;
 					 }
 				 }
@@ -210,7 +210,7 @@ public class TemplateItemAdapter  extends ArrayAdapter<TemplateItem>{
              cbCheck.setOnCheckedChangeListener(onCheckTemplateListener);
              
              LinearLayout rowLayout = wrapper.getRowLayout();
-             rowLayout.setOnLongClickListener(OnLongClikRowLayoutListener);
+             rowLayout.setOnLongClickListener(OnLongClickRowLayoutListener);
              
              row.setTag(wrapper);
     		 
@@ -220,7 +220,7 @@ public class TemplateItemAdapter  extends ArrayAdapter<TemplateItem>{
     	 
     	 // This must run before setChecked below. Otherwise the check listener would copy the new
     	 // item's state into the item this recycled row showed before.
-    	 wrapper.setPostition(position);
+    	 wrapper.setPosition(position);
     	     	 
 		 tmpl = getItem(position);
 		 
@@ -243,7 +243,7 @@ public class TemplateItemAdapter  extends ArrayAdapter<TemplateItem>{
 		 CardCaption.setText(tmpl.getCardCaption());
 			 
 		// The icon comes from the item's bank and depends on the payee code.
-		int icon_id = banks.getBank(tmpl.getIdBank()).getPaymentIconResOfTemplate(tmpl.gettPayeeCode());
+		int icon_id = banks.getBank(tmpl.getIdBank()).getPaymentIconResOfTemplate(tmpl.getPayeeCode());
 			 
 		 ImageView TemplateIconType = wrapper.getTemplateIconType();
 		 TemplateIconType.setImageResource(icon_id);
@@ -257,7 +257,7 @@ public class TemplateItemAdapter  extends ArrayAdapter<TemplateItem>{
 	
 	   public interface LongClickToRowListener {
 
-		   public void onLongClikToRow(TemplateItemAdapter.ViewTemplateItemsWrapper vte,
+		   public void onLongClickToRow(TemplateItemAdapter.ViewTemplateItemsWrapper vte,
 	    			int position,
 	    			TemplateItem template);		    	
 	   }    

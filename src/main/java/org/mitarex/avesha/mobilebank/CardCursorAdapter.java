@@ -20,14 +20,14 @@ import java.text.DecimalFormat;
  * 
  *
  */
-public class CardCursotAdapter extends CursorAdapter{
+public class CardCursorAdapter extends CursorAdapter{
 
 	/**
 	 * Shared formatter from MobileBank.Constants. It is used only in bindView.
 	 */
 	private DecimalFormat df = MobileBank.Constants.format_money;
 	
-	public CardCursotAdapter(Context context, Cursor c) {
+	public CardCursorAdapter(Context context, Cursor c) {
 		super(context, c);	
 	}	
 	
