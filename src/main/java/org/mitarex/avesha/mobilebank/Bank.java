@@ -404,7 +404,6 @@ public class Bank {
 											// Semicolons are removed from the place text before it
 											// is trimmed.
 											mesto = fieldValue.replaceAll(";", "");
-											mesto.trim();
 											mesto = mesto.trim();
 										} else
 											if (fieldName.equalsIgnoreCase(FIELD_DATE)){

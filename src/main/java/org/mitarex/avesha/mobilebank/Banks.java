@@ -270,7 +270,6 @@ public class Banks
 		}
 		// insertToDataBase reads this only while a live SMS is being handled.
 		curentParsingBank = null;
-		return ;
 	}
 	
 	//logic processing incomming sms from storage

@@ -92,8 +92,7 @@ public class CardCursorAdapter extends CursorAdapter{
 	}
 	@Override
 	public View newView(Context context, Cursor c, ViewGroup parent) {
-		View row = LayoutInflater.from(context).inflate(R.layout.row_card, parent, false);		
-		return row;
+		return LayoutInflater.from(context).inflate(R.layout.row_card, parent, false);
 	}	
 
 }

@@ -49,8 +49,7 @@ public class ExportCSV {
 			c.moveToNext();
 		}
 		c.close();
-		boolean result = Utils.saveTextToFile(sb.toString(), fName);
-		return result;		
+		return Utils.saveTextToFile(sb.toString(), fName);
 	}
 	 
 	/**

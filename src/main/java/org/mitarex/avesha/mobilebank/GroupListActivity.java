@@ -114,7 +114,7 @@ public class GroupListActivity extends ListActivity {
 	
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 		currentPosition = position;
-	};
+	}
 
 	
 	private void fillMenuItems() {

@@ -93,7 +93,6 @@ public class JurnalCursorAdapter extends CursorAdapter
   public View newView( Context context, Cursor c, ViewGroup parent )
   {  LayoutInflater li = LayoutInflater.from( context );
     // attachToRoot is false because the adapter's list adds the row itself.
-    View row = li.inflate( R.layout.row_jurnal, parent, false );
-    return row;
+    return li.inflate( R.layout.row_jurnal, parent, false );
   }
 }

@@ -165,7 +165,7 @@ public class JurnalEditDlg extends Dialog
       // leaves the dialog open.
       boolean closeDlg = true;
       if (v.getId() == R.id.btnOk) {
-        if ( ValuesOk() == true ) {
+        if ( ValuesOk() ) {
           readyJurnalDlgListener.ready( RESULT_OK , jurnalItem );
         } else {
           closeDlg =  false;
@@ -183,7 +183,7 @@ public class JurnalEditDlg extends Dialog
                                      new OnSetLocationOnMapListener() );
       }
       
-      if ( closeDlg == true ) {
+      if ( closeDlg ) {
         dismiss();
       }
     }

@@ -99,8 +99,7 @@ public class JurnalItem
   public String getFormatLocation() {
     String template = ctx.getResources().getString( R.string.jurnal_dlg_MestoLocationTmp);
     // Accuracy is cut to whole units before formatting, so 12.7 becomes 12.
-    String s = String.format( template, lat, lng, (int)accuracy );
-    return s;
+    return String.format( template, lat, lng, (int)accuracy );
   }
   
   public String getMesto() {

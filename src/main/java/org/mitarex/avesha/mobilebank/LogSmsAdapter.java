@@ -21,8 +21,7 @@ public class LogSmsAdapter extends CursorAdapter {
 	
 	@Override
 	public View newView(Context context, Cursor c, ViewGroup parent) {
-		View row = LayoutInflater.from(context).inflate(R.layout.row_log, parent, false);
-		return row;
+		return LayoutInflater.from(context).inflate(R.layout.row_log, parent, false);
 	}
 
 	@Override

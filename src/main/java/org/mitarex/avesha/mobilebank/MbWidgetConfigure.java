@@ -261,8 +261,8 @@ public class MbWidgetConfigure extends Activity {
 
 		// Example: moving to 1 disables "previous" and moving to 4 disables "next"; 2 and 3 keep
 		// both enabled.
-		boolean prevEnabled = (nextIndex > 1) ? true : false;
-		boolean nextEnabled = (nextIndex < 4) ? true : false;
+		boolean prevEnabled = nextIndex > 1;
+		boolean nextEnabled = nextIndex < COUNT_WIDGETS;
 
 		if ((nextIndex > 0) & (nextIndex <= COUNT_WIDGETS)) {
 			currentIndex = nextIndex;

@@ -1260,7 +1260,6 @@ public class MobileBank extends Activity {
 				@Override
 				public boolean onItemLongClick(AdapterView<?> parent, View view,
 											   final int position, long id) {
-					final int pos = position;
 					new AlertDialog.Builder(MobileBank.this)
 							.setTitle(R.string.title_log)
 							.setMessage(R.string.msg_row_delete_item)
@@ -1268,7 +1267,7 @@ public class MobileBank extends Activity {
 							.setPositiveButton(R.string.btnOk,
 									new DialogInterface.OnClickListener() {
 										public void onClick(DialogInterface dlg, int which) {
-											logSmsCursor = (Cursor) lvSmsLog.getItemAtPosition(pos);
+											logSmsCursor = (Cursor) lvSmsLog.getItemAtPosition(position);
 											int row_id = logSmsCursor.getInt(MbankDBAdapter.TABLE_LOGSMS.ID_COLUMN);
 											db.tableLogSMS.removeLog(row_id);
 											needRequeryLogSmsCursor = true;

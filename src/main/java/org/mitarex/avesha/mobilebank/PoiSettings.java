@@ -128,7 +128,7 @@ public class PoiSettings extends MapActivity
 		// Saved settings are used only if they deserialize and still list at least one POI file.
 		// Otherwise a fresh PoiData replaces them. In that case the new-settings layout is shown
 		// only for an empty list; a missing or unreadable file leaves the layout as inflated.
-		if (fSettings.exists() == true) {
+		if (fSettings.exists()) {
 			poiData = PoiData.DeSerializeFromFile();
 			if (poiData != null) {
 				poiData.setContext(ctx);
@@ -584,7 +584,7 @@ public class PoiSettings extends MapActivity
 		lm = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
 		boolean gpsEn = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
 
-		if (gpsEn == true) {
+		if (gpsEn) {
 			// Only the GPS provider is used, with updates no more often than every 20000 ms or 1
 			// m. Returns false, and registers nothing, when GPS is disabled.
 			lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 20000, 1.0f, gpsListener);
@@ -622,7 +622,7 @@ public class PoiSettings extends MapActivity
 		
 		// When GPS is off, offers the system location settings. Request code 32005 must match the
 		// case in onActivityResult.
-		if (requestLocationOn() == false) {
+		if (!requestLocationOn()) {
 			final Activity settings = this;
 			AlertDialog ad = new AlertDialog.Builder(this)
 					.setPositiveButton(R.string.btnOk, new DialogInterface.OnClickListener()

@@ -50,7 +50,7 @@ public class SmsSend {
 		strUnknown = res.getString(R.string.msg_err_sendSms_unknown);
 	}
 	/**
-	 * ќсвобождает регистрацию бродкаст приемнинков
+	 * Освобождает регистрацию бродкаст приемнинков
 	 */
 	public void unregisterReceiverSms(){
 		context.unregisterReceiver(sendSmsReceiver);

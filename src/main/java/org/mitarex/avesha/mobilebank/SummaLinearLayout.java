@@ -40,10 +40,7 @@ public class SummaLinearLayout extends LinearLayout{
 		this.context = context;
 		setDefaultSettings();
 		
-		String infService = Context.LAYOUT_INFLATER_SERVICE;
-		LayoutInflater li;
- 
-	    li = (LayoutInflater)getContext().getSystemService(infService);
+	    LayoutInflater li = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	    li.inflate(R.layout.summa_edit, this, true);
 	    
 	    etSumma = (EditText)findViewById(R.id.etSumma);

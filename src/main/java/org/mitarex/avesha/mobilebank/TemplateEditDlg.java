@@ -108,7 +108,7 @@ public class TemplateEditDlg extends Dialog {
 		this.context = context;
 		// Backs the card spinner. It is closed in onStop.
 		allPayeesCursor = app.getDBAdapter().tableCards.getAllForPayees();
-		banks = app.getBanks();;
+		banks = app.getBanks();
 	}
 
 	@Override
@@ -350,7 +350,7 @@ public class TemplateEditDlg extends Dialog {
 	/*************************************************************/
 	public interface ReadyTemplateDlgListener{
 		/*
-		 * @param result - RESULT_OK or RESUT_CANCEL
+		 * @param result - RESULT_OK or RESULT_CANCEL
 		 * @param item - для result = RESULT_CANCEL равен null
 		 */
 		void ready(int result, TemplateItem item);

@@ -59,7 +59,7 @@ public class TypeOperations {
 		
 		c.moveToFirst();		
 
-		while (c.isAfterLast() == false)
+		while (!c.isAfterLast())
 		{
 			ixType = c.getColumnIndex("type");
 			type = c.getInt(ixType);
