@@ -85,7 +85,6 @@ public class LocationMapActivity extends MapActivity {
 	private double currLat, currLng;
 	private boolean isNearest;
 	Vibrator vibrator;
-	String vibratorService = "vibrator";
 	
 	@Override
 	protected void onCreate(Bundle icicle) {
@@ -138,7 +137,7 @@ public class LocationMapActivity extends MapActivity {
 			etMesto.setText(mesto);
 			tvLocation.setText(geoPointToString(geoPoint));
 
-			vibrator = (Vibrator) getSystemService(vibratorService);
+			vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
 
 			mapController.setCenter(geoPoint);
 			map.getController().setZoom(LocationMapActivity.ZOOM_LEVEL_STRIT);
@@ -156,15 +155,15 @@ public class LocationMapActivity extends MapActivity {
 				Drawable markerPrihod = getResources().getDrawable(R.drawable.map_marker_green);
 				// Type 1 rows get green markers, 2 red and 0 white. Rows with any other type are
 				// not shown.
-				JurnalLocationOverlay overlayPrihod = new JurnalLocationOverlay(markerPrihod, 1, c);
+				JurnalLocationOverlay overlayPrihod = new JurnalLocationOverlay(markerPrihod, MbankDBAdapter.TABLE_JURNAL.TYPE_OPER_PRIHOD, c);
 				map.getOverlays().add(overlayPrihod);
 				
 				Drawable markerRashod = getResources().getDrawable(R.drawable.map_marker_red);
-				JurnalLocationOverlay overlayRashod = new JurnalLocationOverlay(markerRashod, 2, c);
+				JurnalLocationOverlay overlayRashod = new JurnalLocationOverlay(markerRashod, MbankDBAdapter.TABLE_JURNAL.TYPE_OPER_RASHOD, c);
 				map.getOverlays().add(overlayRashod);
 
 				Drawable markerNone = getResources().getDrawable(R.drawable.map_marker_white);
-				JurnalLocationOverlay overlayNone = new JurnalLocationOverlay(markerNone, 0, c);
+				JurnalLocationOverlay overlayNone = new JurnalLocationOverlay(markerNone, MbankDBAdapter.TABLE_JURNAL.TYPE_OPER_NONE, c);
 				map.getOverlays().add(overlayNone);
 
 				// fillItems leaves the cursor past the last row, so it is rewound before reading
@@ -402,9 +401,9 @@ public class LocationMapActivity extends MapActivity {
 			
 			Resources res = getApplicationContext().getResources();	
 			int iColor = res.getColor(R.color.text_color_NoneMoney);
-			if(type == 1)
+			if(type == MbankDBAdapter.TABLE_JURNAL.TYPE_OPER_PRIHOD)
 				iColor = res.getColor(R.color.text_color_plusMoney);
-			else if(type == 2)
+			else if(type == MbankDBAdapter.TABLE_JURNAL.TYPE_OPER_RASHOD)
 				iColor = res.getColor(R.color.text_color_minusMoney);
 			
 			String dateString = dateFormat.format(new Date(dopInfo.dt));

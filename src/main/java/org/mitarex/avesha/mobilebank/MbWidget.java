@@ -244,10 +244,10 @@ public class MbWidget extends AppWidgetProvider {
 				int type = c.getInt(idxType);
 				
 				int iColor = res.getColor(R.color.text_color_NoneMoney);
-				if(type == 1)	//зачисление
+				if(type == MbankDBAdapter.TABLE_JURNAL.TYPE_OPER_PRIHOD)	//зачисление
 					iColor = res.getColor(R.color.text_color_plusMoney);
 				else
-					if(type == 2)	//расход
+					if(type == MbankDBAdapter.TABLE_JURNAL.TYPE_OPER_RASHOD)	//расход
 						iColor = res.getColor(R.color.text_color_minusMoney);
 				
 				updateViews.setTextViewText(R.id.tvLastOper, sbLastOper.toString());

@@ -489,9 +489,9 @@ public class MbWidgetConfigure extends Activity {
 			int iColor = res.getColor(R.color.text_color_NoneMoney);
 			// Type 1 is shown as income, type 2 as expense; any other type gets the neutral
 			// colour.
-			if (type == 1) {
+			if (type == MbankDBAdapter.TABLE_JURNAL.TYPE_OPER_PRIHOD) {
 				iColor = res.getColor(R.color.text_color_plusMoney);
-			} else if (type == 2) {
+			} else if (type == MbankDBAdapter.TABLE_JURNAL.TYPE_OPER_RASHOD) {
 				iColor = res.getColor(R.color.text_color_minusMoney);
 			}
 

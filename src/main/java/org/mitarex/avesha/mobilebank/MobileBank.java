@@ -1032,10 +1032,10 @@ public class MobileBank extends Activity {
 								 ReadySetLocationOnMapListener readySetLocationOnMapListener) {
 		this.readySetLocationOnMapListener = readySetLocationOnMapListener;
 		Intent i = new Intent(this, LocationMapActivity.class);
-		i.putExtra("show_action", "set_operation_location");
-		i.putExtra("lat", lat);
-		i.putExtra("lng", lng);
-		i.putExtra("mesto", mesto);
+		i.putExtra(LocationMapActivity.EXTRA_NAME_ACTION, LocationMapActivity.ACTION_SET_OPERATION_LOCATON);
+		i.putExtra(LocationMapActivity.EXTRA_NAME_LAT, lat);
+		i.putExtra(LocationMapActivity.EXTRA_NAME_LNG, lng);
+		i.putExtra(LocationMapActivity.EXTRA_NAME_MESTO, mesto);
 		startActivityForResult(i, Constants.MY_REQUESTCODE_SET_OPERATION_LOCATON);
 	}
 
@@ -1074,9 +1074,9 @@ public class MobileBank extends Activity {
 			}
 		} else if (requestCode == Constants.MY_REQUESTCODE_SET_OPERATION_LOCATON) {
 			if (resultCode == RESULT_OK) {
-				double lat = data.getDoubleExtra("lat", 0);
-				double lng = data.getDoubleExtra("lng", 0);
-				String mesto = data.getStringExtra("mesto");
+				double lat = data.getDoubleExtra(LocationMapActivity.EXTRA_NAME_LAT, 0);
+				double lng = data.getDoubleExtra(LocationMapActivity.EXTRA_NAME_LNG, 0);
+				String mesto = data.getStringExtra(LocationMapActivity.EXTRA_NAME_MESTO);
 				readySetLocationOnMapListener.ready(lat, lng, mesto);
 			}
 		} else if (requestCode == Constants.MY_REQUESTCODE_SHOW_LOGO) {
@@ -1381,7 +1381,7 @@ public class MobileBank extends Activity {
 
 	private void showOperationLocationsInMap() {
 		Intent i = new Intent(this, LocationMapActivity.class);
-		i.putExtra("show_action", "show_operations_locations");
+		i.putExtra(LocationMapActivity.EXTRA_NAME_ACTION, LocationMapActivity.ACTION_SHOW_OPERATIONS_LOCATION);
 		startActivity(i);
 	}
 

@@ -173,7 +173,7 @@ public class PoiSettings extends MapActivity
 		// opened.
 		savePoiDataToFile();
 		Intent i = new Intent(this, LocationMapActivity.class);
-		i.putExtra("show_action", "show_poi");
+		i.putExtra(LocationMapActivity.EXTRA_NAME_ACTION, LocationMapActivity.ACTION_SHOW_POI);
 		
 		// Without a fix yet, 0,0 is sent as the position.
 		double currLat = 0;
@@ -182,9 +182,9 @@ public class PoiSettings extends MapActivity
 			currLat = currLocation.getLatitude();
 			currLng = currLocation.getLongitude();
 		}
-		i.putExtra("lat", currLat);
-		i.putExtra("lng", currLng);
-		i.putExtra("nearest", tbtnNearest.isChecked());
+		i.putExtra(LocationMapActivity.EXTRA_NAME_LAT, currLat);
+		i.putExtra(LocationMapActivity.EXTRA_NAME_LNG, currLng);
+		i.putExtra(LocationMapActivity.EXTRA_NAME_NEAREST, tbtnNearest.isChecked());
 
 		startActivity(i);
 		// Closing here triggers onDestroy, which removes the GPS listener and saves again.
@@ -577,7 +577,7 @@ public class PoiSettings extends MapActivity
 												}
 											};
 
-	// Location menager routines
+	// Location manager routines
 	private boolean requestLocationOn()
 	{
 		boolean updatesOn = false;
@@ -613,15 +613,15 @@ public class PoiSettings extends MapActivity
 		if (currLocation != null) {
 			GeoPoint geoPoint = LocationMapActivity.toGeoPoint(currLocation.getLatitude(), currLocation.getLongitude());
 			mapController.setCenter(geoPoint);
-			map.getController().setZoom(16);
+			map.getController().setZoom(LocationMapActivity.ZOOM_LEVEL_STRIT);
 			
 			Drawable marker = getResources().getDrawable(R.drawable.ic_maps_indicator_current_position);
 			overlayMarker = new CurrentLocationOverlay(marker, geoPoint);
 			map.getOverlays().add(overlayMarker);
 		}
 		
-		// When GPS is off, offers the system location settings. Request code 32005 must match the
-		// case in onActivityResult.
+		// When GPS is off, offers the system location settings. The request code must match the case
+		// in onActivityResult.
 		if (!requestLocationOn()) {
 			final Activity settings = this;
 			AlertDialog ad = new AlertDialog.Builder(this)
@@ -630,7 +630,7 @@ public class PoiSettings extends MapActivity
 							public void onClick(DialogInterface dialog, int which)
 							{
 								dialog.cancel();
-								settings.startActivityForResult(new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS), 32005);
+								settings.startActivityForResult(new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS), MobileBank.Constants.MY_REQUESTCODE_SET_GPS_ON);
 							}
 						}).setNegativeButton(R.string.btnCancel, null).setMessage(getResources().getString(R.string.msg_enableGPS)).create();
 			ad.show();
@@ -641,7 +641,7 @@ public class PoiSettings extends MapActivity
 	{
 		switch (requestCode)
 		{
-			case 32005:
+			case MobileBank.Constants.MY_REQUESTCODE_SET_GPS_ON:
 			{
 				// The result code is ignored. If GPS is still off, nothing is registered and no
 				// prompt is shown again.
