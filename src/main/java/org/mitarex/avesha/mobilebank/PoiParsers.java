@@ -30,7 +30,7 @@ public class PoiParsers {
 	private abstract class BasePoiParser implements PoiParser{
 		
 		//Теги KML схемы, нужны для работы с XmlDomPoiParser и XmlPullPoiParser 
-		static final String PLASEMARK = "Placemark";
+		static final String PLACEMARK = "Placemark";
 		static final String NAME = "name";
 		static final String DESCRIPTION = "description";
 		static final String POINT = "Point";
@@ -111,7 +111,7 @@ public class PoiParsers {
 			return description;
 		}
 		
-		public void setCordinates(String strPoint){
+		public void setCoordinates(String strPoint){
 			// KML order is longitude, latitude, altitude: "37.62,55.75,0" gives lat 55.75 and lng
 			// 37.62. With fewer than two parts both values stay unchanged.
 			String point[] = strPoint.split(","); //(longitude, latitude, altitude)
@@ -171,7 +171,7 @@ public class PoiParsers {
 							if (name!=null){
 								// The break leaves the switch; the Placemark's own children are
 								// handled as later events.
-								if (name.equalsIgnoreCase(PLASEMARK)){
+								if (name.equalsIgnoreCase(PLACEMARK)){
 									currentPlacemark = new Placemark();
 									break;
 								}
@@ -183,13 +183,13 @@ public class PoiParsers {
 									} else if (name.equalsIgnoreCase(DESCRIPTION)){
 										currentPlacemark.setDescription(parser.nextText());
 									} else if (name.equalsIgnoreCase(COORDINATES)){
-										currentPlacemark.setCordinates(parser.nextText());
+										currentPlacemark.setCoordinates(parser.nextText());
 									}					
 								}
 							}
 							break;
 						case XmlPullParser.END_TAG:
-							if (parser.getName().equalsIgnoreCase(PLASEMARK)){
+							if (parser.getName().equalsIgnoreCase(PLACEMARK)){
 								if (currentPlacemark != null){
 									placemarks.add(currentPlacemark);
 								}
@@ -231,7 +231,7 @@ public class PoiParsers {
 				Document dom = builder.parse(getInputStream());
 				Element root = dom.getDocumentElement();
 				
-				NodeList items = root.getElementsByTagName(PLASEMARK);
+				NodeList items = root.getElementsByTagName(PLACEMARK);
 				for (int i=0;i<items.getLength();i++){
 					Placemark currentPlacemark = new Placemark();
 					
@@ -258,9 +258,9 @@ public class PoiParsers {
 							NodeList pointChild = property.getChildNodes();
 							for(int m=0;m<pointChild.getLength();m++){
 								Node prop = pointChild.item(m);
-								String namePProp = prop.getNodeName();
-								if (namePProp.equalsIgnoreCase(COORDINATES)){
-									currentPlacemark.setCordinates(prop.getTextContent());
+								String namePointProp = prop.getNodeName();
+								if (namePointProp.equalsIgnoreCase(COORDINATES)){
+									currentPlacemark.setCoordinates(prop.getTextContent());
 								}
 							}
 						}
