@@ -87,24 +87,24 @@ public class MbWidget extends AppWidgetProvider {
 			app = (ApplicationEx)getApplicationContext();
 			db = app.getDBAdapter();
 			
-			int widgetIds = intent.getIntExtra(EXTRA_NAME_WIDGETIDS, 0);
+			int widgetId = intent.getIntExtra(EXTRA_NAME_WIDGETIDS, 0);
 			
-			RemoteViews updateViews = buildUpdate(this, widgetIds);
+			RemoteViews updateViews = buildUpdate(this, widgetId);
 
 			AppWidgetManager manager = AppWidgetManager.getInstance(this);
 			
-			manager.updateAppWidget(widgetIds, updateViews);
+			manager.updateAppWidget(widgetId, updateViews);
 			stopSelf(startId);
 		}
 		
-		private RemoteViews buildUpdate(Context context, int widgetIds) {
+		private RemoteViews buildUpdate(Context context, int widgetId) {
 			RemoteViews updateViews = null;
 			
 			SharedPreferences prefs= context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-			String idWidgetName = String.format(PREFS_IDWIDGET, widgetIds);
+			String idWidgetName = String.format(PREFS_IDWIDGET, widgetId);
 			int idWidget = prefs.getInt(idWidgetName,1);	//значение по умолчанию - стиль 1
 			
-			String idCardName = String.format(PREFS_IDCARD, widgetIds);
+			String idCardName = String.format(PREFS_IDCARD, widgetId);
 			int idCard = prefs.getInt(idCardName,-1);
 			
 			if(idCard != -1) {	//карточка указана -> можно отрисовать виджет/иначе нужно указать карту

@@ -277,9 +277,8 @@ public class Utils  {
 		 * known fix, which may be old, or null.
 		 */
 		public static Location getLocation(Context ctx) {
-			String contextString = Context.LOCATION_SERVICE;
 			String provider = LocationManager.NETWORK_PROVIDER;
-			LocationManager lm = (LocationManager) ctx.getSystemService(contextString);
+			LocationManager lm = (LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
 
 			Location location = null;
 			if (lm != null) {
@@ -300,13 +299,9 @@ public class Utils  {
 			Location location = getLocation(ctx);
 			
 			if (location != null) {
-			    final double lat = location.getLatitude();
-			    final double lng = location.getLongitude();
-			    final double accuracy = location.getAccuracy();
-			    
-			    result.lat = lat;
-			    result.lng = lng;
-			    result.accuracy = (float) accuracy;
+			    result.lat = location.getLatitude();
+			    result.lng = location.getLongitude();
+			    result.accuracy = location.getAccuracy();
 			}
 		}
 	}
