@@ -28,7 +28,7 @@ import java.util.Date;
 public class MbWidgetConfigure extends Activity {
 
 	/**
-	 * Value of idCard while no card is chosen; selectWidget and updateWinget do nothing while it
+	 * Value of idCard while no card is chosen; selectWidget and updateWidgetOfSelectedCard do nothing while it
 	 * holds.
 	 */
 	private static final int NO_SELECT_ITEM = -1;
@@ -122,14 +122,13 @@ public class MbWidgetConfigure extends Activity {
 		// With no cards in the table, no card is selected, and the preview and the OK button stay
 		// inactive.
 		if (menuItemscard.getPopupMenuItems().size() > 0) {
-			setSelectCard((MenuItems.PopupMenuItem) menuItemscard
-					.getPopupMenuItems().get(0));
+			setSelectCard(menuItemscard.getPopupMenuItems().get(0));
 		}
 
 		// Steps from 0 to layout 1, which also sets the arrows and the counter caption.
 		switchWidgetLayout(+1);
 
-		updateWinget();
+		updateWidgetOfSelectedCard();
 	}
 
 	@Override
@@ -162,7 +161,7 @@ public class MbWidgetConfigure extends Activity {
 		if (popupMenuItem != null) {
 			rez = true;
 			setSelectCard(popupMenuItem);
-			updateWinget();
+			updateWidgetOfSelectedCard();
 		}
 		return rez;
 	}
@@ -187,7 +186,7 @@ public class MbWidgetConfigure extends Activity {
 			public void onClick(View v) {
 				// A plain tap opens the card list that is otherwise reached by long press.
 				tvSelectCard.showContextMenu();
-			};
+			}
 		});
 		registerForContextMenu(tvSelectCard);
 
@@ -264,7 +263,7 @@ public class MbWidgetConfigure extends Activity {
 		boolean prevEnabled = nextIndex > 1;
 		boolean nextEnabled = nextIndex < COUNT_WIDGETS;
 
-		if ((nextIndex > 0) & (nextIndex <= COUNT_WIDGETS)) {
+		if ((nextIndex > 0) && (nextIndex <= COUNT_WIDGETS)) {
 			currentIndex = nextIndex;
 
 			btnPrev.setEnabled(prevEnabled);
@@ -308,7 +307,7 @@ public class MbWidgetConfigure extends Activity {
 		}
 	}
 
-	private void updateWinget() {
+	private void updateWidgetOfSelectedCard() {
 		if (idCard != NO_SELECT_ITEM) {
 			updateWidget();
 		}
